@@ -1,0 +1,8 @@
+package com.pelrinex.android.util;
+
+/**
+ * Notified when a fax should be sent.
+ */
+public interface OnSendFaxListener {
+	void onSendFax();
+}
