@@ -495,7 +495,7 @@ public class ActivityMediator implements IBaseView {
 				
 			case R.id.about:
 				// about is not available when offline, so check network availability any time it's clicked. 
-				if(Utilities.isNetworkAvailable()){
+				if(NetworkMonitor.getIsNetworkAvailable()){
 					transitionToActivity(AboutActivity.class);
 				} else {
 					UiUtils.notifyUser(mActivity, R.string.offline_feature_not_available_message);

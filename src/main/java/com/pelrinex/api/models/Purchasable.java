@@ -17,8 +17,14 @@ public abstract class Purchasable extends BaseModel {
      * Reads must stay in the same order as the fields were written to the parcel.
      */
     protected Purchasable(Parcel in) {
-        price = in.readInt();
+        price = in.readDouble();
         name = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeDouble(price);
+        dest.writeString(name);
     }
 
 	public double getPrice() {

@@ -1,0 +1,62 @@
+package com.pelrinex.android.util;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.HttpEntityWrapper;
+
+/**
+ * Wraps an entity and reports the bytes written so far, out of total, while it is sent.
+ */
+public class UploadProgressEntity extends HttpEntityWrapper {
+
+	/**
+	 * Larger writes are split into chunks of this size, so a body written in one call still
+	 * reports progress along the way.
+	 */
+	private static final int CHUNK_SIZE = 4096;
+
+	private final UploadProgressCallback mCallback;
+	private final long mTotal;
+
+	public UploadProgressEntity(HttpEntity wrappedEntity, UploadProgressCallback callback, long total) {
+		super(wrappedEntity);
+		mCallback = callback;
+		mTotal = total;
+	}
+
+	@Override
+	public void writeTo(OutputStream outstream) throws IOException {
+		super.writeTo(new CountingOutputStream(outstream));
+	}
+
+	private class CountingOutputStream extends FilterOutputStream {
+
+		private long mTransferred = 0;
+
+		public CountingOutputStream(OutputStream out) {
+			super(out);
+		}
+
+		@Override
+		public void write(byte[] buffer, int offset, int length) throws IOException {
+			while (length > 0) {
+				int chunk = Math.min(length, CHUNK_SIZE);
+				out.write(buffer, offset, chunk);
+				offset += chunk;
+				length -= chunk;
+				mTransferred += chunk;
+				mCallback.notifyUploadProgressChanged(mTransferred, mTotal);
+			}
+		}
+
+		@Override
+		public void write(int oneByte) throws IOException {
+			out.write(oneByte);
+			mTransferred++;
+			mCallback.notifyUploadProgressChanged(mTransferred, mTotal);
+		}
+	}
+}
