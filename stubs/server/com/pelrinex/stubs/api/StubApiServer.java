@@ -132,9 +132,21 @@ public class StubApiServer {
         server.httpServer.setExecutor(server.executor);
         server.httpServer.start();
 
+        // The external upload target listens on the port after the API's, on the same host.
+        for (JsonObject printer : server.printers.values()) {
+            JsonObject settings = printer.getAsJsonObject("upload_settings");
+            if (settings != null && settings.has("external_base_url")) {
+                settings.addProperty("external_base_url", uri.getScheme() + "://" + uri.getHost() + ":" + (port + 1) + "/s3");
+            }
+        }
         String storeUrl = server.externalBaseUrl();
         if (storeUrl != null) {
-            server.objectStore = new ObjectStore(server, URI.create(storeUrl), server.executor);
+            try {
+                server.objectStore = new ObjectStore(server, URI.create(storeUrl), server.executor);
+            } catch (IOException e) {
+                server.stop();
+                throw e;
+            }
         }
         return server;
     }
@@ -395,6 +407,7 @@ public class StubApiServer {
 
     /** An API error: answered with its status and {error_code, error_description, validation_errors}. */
     private static class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
         final int status;
         final int code;
         final String parameter;
