@@ -61,6 +61,7 @@ public class IntentFilterActivity extends Activity {
         // mIsActive is true only between onResume and onPause. raiseEntryError relies on it to
         // skip dialogs while in the background.
         mIsActive = true;
+        mActivityMediator.setIsActive(true);
 
         // this is re-entry into the app, so just clean up if we need to.
         if (BreezyApplication.getInstance().isIsRunningThirdPartyTask()) {
@@ -99,6 +100,7 @@ public class IntentFilterActivity extends Activity {
     protected void onPause() {
         super.onPause();
         mIsActive = false;
+        mActivityMediator.setIsActive(false);
     }
 
     protected void handleIntentAction(Intent intent) {

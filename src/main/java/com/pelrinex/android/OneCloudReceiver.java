@@ -45,7 +45,7 @@ public class OneCloudReceiver extends BoxOneCloudReceiver {
 	
 	private void InitPrintSelection(Context context, OneCloudData onecloudData){
 		PrintContext ctx = cacheFile(context, onecloudData);
-		openActivity(context, ctx);
+		if (ctx != null) openActivity(context, ctx);
 	}
 	
 	protected void openActivity(Context context, PrintContext ctx){

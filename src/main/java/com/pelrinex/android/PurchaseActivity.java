@@ -357,8 +357,9 @@ public abstract class PurchaseActivity extends BaseActivity implements IPurchasa
         // hook up our radio group to the view
         mPurchaseCreditsLayout.addView(mRadioCreditBundles);
 
-        // show the buy button
+        // show and enable the buy button, now that an option is checked
         mBuyButton.setVisibility(View.VISIBLE);
+        mBuyButton.setEnabled(true);
         
         // The busy dialog is dismissed only on this path, where at least one item arrived.
         mActivityMediator.dismissBusyDialog();

@@ -581,7 +581,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
                         ctx.getPrintOptions().getUseLandscape(),
                         ctx.getSize()));
         if (!Utilities.isNullOrEmpty(ctx.getFaxNumber())) {
-            sb.append("&adhoc_fax_number=" + ctx.getFaxNumber());
+            sb.append("&adhoc_fax_number=" + URLEncoder.encode(ctx.getFaxNumber()));
         } else {
             sb.append("&endpoint_id=" + ctx.getSelectedEndpoint().getEndpointId());
         }

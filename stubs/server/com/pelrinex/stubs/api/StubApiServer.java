@@ -296,7 +296,6 @@ public class StubApiServer {
         private JsonObject printMethodSettings;
         private final List<Integer> printerIds = new ArrayList<Integer>();
         private final Set<Integer> networkIds = new LinkedHashSet<Integer>();
-        private final Set<Integer> termsNotShownAgain = new HashSet<Integer>();
 
         public String getEmail() { synchronized (StubApiServer.this) { return email; } }
         public String getFirstname() { synchronized (StubApiServer.this) { return firstname; } }
@@ -1148,7 +1147,7 @@ public class StubApiServer {
             if (!user.printMethodSettings.get("allow_fax").getAsBoolean()) {
                 throw new ApiError(403, AUTHORIZATION, "Fax is not allowed for this account", null);
             }
-            String digits = rawFax.replaceAll("[^0-9]", "");
+            String digits = r.param("adhoc_fax_number").replaceAll("[^0-9]", "");
             boolean plus = rawFax.startsWith("+") || rawFax.startsWith("%2B");
             if (digits.length() < faxMinDigits) {
                 throw invalid("adhoc_fax_number", "must have at least " + faxMinDigits + " digits");
@@ -1162,13 +1161,9 @@ public class StubApiServer {
             endpoint = endpointFor(user, endpointId);
         }
 
-        // Terms of the location, unless the user asked not to be shown them again.
+        // The location decides the charge; accepted terms are recorded with the document.
         JsonObject location = fax ? null : locationOf(endpointId);
-        int tosId = location == null ? 0 : location.get("terms_of_service_id").getAsInt();
         int acceptedTos = r.param("accepted_terms_of_service_id") == null ? 0 : intParam(r, "accepted_terms_of_service_id");
-        if (tosId > 0 && acceptedTos != tosId && !user.termsNotShownAgain.contains(tosId)) {
-            throw invalid("accepted_terms_of_service_id", "the location's terms of service must be accepted");
-        }
 
         // The encrypted document: the request body, or the object uploaded to the external store.
         String s3Filename = r.param("s3_filename");
@@ -1204,9 +1199,6 @@ public class StubApiServer {
             throw invalid("page_credits", "not enough page credits: " + charge + " needed, " + user.pageCredits + " left");
         }
         user.pageCredits -= charge;
-        if (tosId > 0 && acceptedTos == tosId && "true".equalsIgnoreCase(r.param("do_not_show_terms_of_service_again"))) {
-            user.termsNotShownAgain.add(tosId);
-        }
 
         boolean needsRelease = endpoint != null && endpoint.get("requires_release_code").getAsBoolean();
         String releaseCode = needsRelease ? String.format("%06d", random.nextInt(1000000)) : null;

@@ -24,8 +24,9 @@ public class UiUtils {
 
 	/**
 	 * A DisplayableException shows its friendly message, a BreezyApiException its description
-	 * followed by its validation errors, one a line. Anything else, or an API error with no text,
-	 * shows the generic unexpected error message.
+	 * followed by its validation errors, one a line, and a plain Exception (which the app raises
+	 * only to carry a message for the user, as the entry points do) its message. Anything else, or
+	 * one of these with no text, shows the generic unexpected error message.
 	 */
 	public static void displayError(Context context, Exception exception, VoidOperationCallback callback) {
 		String message = null;
@@ -49,6 +50,8 @@ public class UiUtils {
 			if (builder.length() > 0) {
 				message = builder.toString();
 			}
+		} else if (exception.getClass() == Exception.class && !Utilities.isNullOrEmpty(exception.getMessage())) {
+			message = exception.getMessage();
 		}
 
 		if (message == null) {

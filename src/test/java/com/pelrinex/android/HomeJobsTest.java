@@ -1,0 +1,371 @@
+package com.pelrinex.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.pelrinex.android.host.EmbeddedActivityThreadShadow;
+import com.pelrinex.android.util.UploadProgressCallback;
+import com.pelrinex.android.util.UserSettings;
+import com.pelrinex.api.BreezyClient;
+import com.pelrinex.api.callbacks.OperationCallback;
+import com.pelrinex.api.callbacks.VoidOperationCallback;
+import com.pelrinex.api.models.PrintContext;
+import com.pelrinex.api.models.Printer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/**
+ * Jobs 9-15 (home screen), each started as the user starts it, and the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EmbeddedActivityThreadShadow.class)
+public class HomeJobsTest {
+    @Rule
+    public StubServerRule api = new StubServerRule();
+
+    private static final String PRINT_CONTEXT = "com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void logIn(String email, String password) {
+        final AtomicBoolean done = new AtomicBoolean();
+        BreezyClient.getInstance().authenticateUser(email, password, new VoidOperationCallback() {
+            @Override
+            public void onCompleted() {
+                done.set(true);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        Await.until(done::get);
+    }
+
+    /** Plays the picker app: an activity that answers the app's GET_CONTENT request. */
+    private void offerPicker(Intent request) {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.example.picker";
+        picker.activityInfo.name = "com.example.picker.PickActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(request, picker);
+    }
+
+    private static final Intent FILE_PICKER = new Intent(Intent.ACTION_GET_CONTENT)
+            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+    private static final Intent PHOTO_PICKER = new Intent(Intent.ACTION_GET_CONTENT)
+            .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+
+    /** Taps a Home button that opens a picker and gives back the picker's answer; returns the request. */
+    private Intent pick(int button, Intent request, Uri picked) {
+        offerPicker(request);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(button).performClick();
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        shadowOf(home).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
+        return asked;
+    }
+
+    private PrintContext nextPrintContext() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PrintMethodSelectionActivity.class.getName(), next.getComponent().getClassName());
+        return next.getParcelableExtra(PRINT_CONTEXT);
+    }
+
+    private static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void printFile() throws Exception {
+        Uri picked = Uri.parse("content://com.example.picker/document/report.pdf");
+        byte[] pdf = "%PDF-1.4 report".getBytes("UTF-8");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pdf));
+        Intent asked = pick(R.id.home_print_file_button, FILE_PICKER, picked);
+        assertEquals("*/*", asked.getType());
+
+        PrintContext ctx = nextPrintContext();
+        assertEquals("report.pdf", ctx.getDocumentName());
+        assertEquals("application/pdf", ctx.getMimeType());
+        assertTrue(ctx.getIsCacheFile());
+        assertEquals(app.getCacheDir(), new File(ctx.getDocumentPath()).getParentFile());
+        assertArrayEquals(pdf, Files.readAllBytes(new File(ctx.getDocumentPath()).toPath()));
+    }
+
+    @Test
+    public void printPhoto() {
+        Intent asked = pick(R.id.home_print_photo_button, PHOTO_PICKER, Uri.parse("file:///sdcard/DCIM/photo.jpg"));
+        assertEquals("image/*", ((Intent) asked.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        PrintContext ctx = nextPrintContext();
+        assertEquals("photo.jpg", ctx.getDocumentName());
+        assertEquals("image/jpeg", ctx.getMimeType());
+        assertEquals("/sdcard/DCIM/photo.jpg", ctx.getDocumentPath());
+        assertFalse(ctx.getIsCacheFile());
+    }
+
+    @Test
+    public void printWebsite() {
+        PrintWebsiteActivity site = Robolectric.buildActivity(PrintWebsiteActivity.class).setup().get();
+        ((TextView) site.findViewById(R.id.txt_web_address)).setText("example.com");
+        site.findViewById(R.id.btn_go).performClick();
+        WebView web = site.findViewById(R.id.web_view);
+        assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        // The web engine's part: the page starts loading, asks for HTTP authentication, finishes.
+        WebViewClient engine = shadowOf(web).getWebViewClient();
+        engine.onPageStarted(web, "http://example.com", null);
+        Dialog busy = ShadowDialog.getLatestDialog();
+        assertTrue(busy.isShowing());
+        final String[] given = new String[2];
+        engine.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                given[0] = username;
+                given[1] = password;
+            }
+        }, "example.com", "members");
+        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) auth.findViewById(R.id.username_edit)).setText("ann");
+        ((EditText) auth.findViewById(R.id.password_edit)).setText("pw");
+        answer(auth);
+        assertArrayEquals(new String[] { "ann", "pw" }, given);
+        engine.onPageFinished(web, "http://example.com");
+        assertFalse(busy.isShowing());
+    }
+
+    @Test
+    public void recentDocuments() {
+        logIn("ann@example.com", "secret1");
+        Printer[] printers = call(BreezyClient.getInstance()::getUserPrinters);
+        for (int i = 1; i <= 11; i++) {
+            print(printers[0], "doc" + i + ".pdf");
+        }
+        print(printers[1], "secret report.pdf");
+
+        ActivityController<RecentDocumentsActivity> controller = Robolectric.buildActivity(RecentDocumentsActivity.class).setup();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        Await.until(() -> list.getAdapter() != null);
+        assertEquals(10, list.getAdapter().getCount());
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals("secret report.pdf", ((TextView) newest.findViewById(R.id.txtDocumentName)).getText().toString());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.txtDocumentReleaseCode).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.txtDocumentReleaseCode).getVisibility());
+
+        shadowOf(controller.get()).clickMenuItem(R.id.load_more);
+        Await.until(() -> list.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void recentDocumentsEmptyUntilRefreshed() {
+        logIn("ann@example.com", "secret1");
+        RecentDocumentsActivity recent = Robolectric.buildActivity(RecentDocumentsActivity.class).setup().get();
+        View empty = recent.findViewById(R.id.emptyText);
+        ListView list = recent.findViewById(android.R.id.list);
+        Await.until(() -> list.getAdapter() != null);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(0, list.getAdapter().getCount());
+
+        print(call(BreezyClient.getInstance()::getUserPrinters)[0], "first.pdf");
+        shadowOf(recent).clickMenuItem(R.id.refresh);
+        Await.until(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void myAccount() {
+        logIn("ann@example.com", "secret1");
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        TabWidget tabs = account.getTabHost().getTabWidget();
+        Await.until(() -> tabs.getTabCount() == 2);
+        assertEquals("My account", ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.txtTab)).getText().toString());
+        assertEquals("Buy credits", ((TextView) tabs.getChildTabViewAt(1).findViewById(R.id.txtTab)).getText().toString());
+
+        AccountInfoActivity info = (AccountInfoActivity) account.getLocalActivityManager().getCurrentActivity();
+        Await.until(() -> "20".equals(text(info, R.id.lbl_credits)));
+        assertEquals("Ann", text(info, R.id.account_info_txt_first_name));
+        assertEquals("Lee", text(info, R.id.account_info_txt_last_name));
+        assertEquals("ann@example.com", text(info, R.id.account_info_txt_email));
+        assertEquals("Free", text(info, R.id.lbl_payment_plan));
+        assertEquals(View.GONE, info.findViewById(R.id.mdm_group_text).getVisibility());
+
+        ((EditText) info.findViewById(R.id.account_info_txt_first_name)).setText("Annie");
+        info.findViewById(R.id.save_button).performClick();
+        Await.until(() -> "Annie".equals(api.server().getUser("ann@example.com").getFirstname()));
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.view_accountinfo_dialog_savesuccess).equals(latestDialogMessage()));
+
+        tabs.getChildTabViewAt(1).performClick();
+        assertTrue(account.getLocalActivityManager().getCurrentActivity() instanceof PurchaseCreditsActivity);
+    }
+
+    @Test
+    public void accountSaveRefusesMismatchedPasswords() {
+        logIn("ann@example.com", "secret1");
+        Intent start = new Intent(app, AccountInfoActivity.class);
+        AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class, start).setup().get();
+        Await.until(() -> "20".equals(text(info, R.id.lbl_credits)));
+        ((EditText) info.findViewById(R.id.account_info_txt_password)).setText("newpass1");
+        ((EditText) info.findViewById(R.id.account_info_txt_password_confirm)).setText("newpass2");
+        info.findViewById(R.id.save_button).performClick();
+        assertEquals(app.getString(R.string.passwords_do_not_match_message), latestDialogMessage());
+        assertTrue(api.server().getUser("ann@example.com").checkPassword("secret1"));
+    }
+
+    @Test
+    public void pendingPurchasePrompt() {
+        logIn("ann@example.com", "secret1");
+        UserSettings.getInstance(app).setHasUncnosumedProducts(true);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.pending_purchase), latestDialogMessage());
+        answer(prompt);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
+        Await.until(() -> account.getTabHost().getTabWidget().getTabCount() == 2);
+        assertEquals(1, account.getTabHost().getCurrentTab());
+        assertTrue(account.getLocalActivityManager().getCurrentActivity() instanceof PurchaseCreditsActivity);
+    }
+
+    @Test
+    public void legacyAppPrompt() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(app.getString(R.string.legacy_app_message_description), latestDialogMessage());
+        answer(ShadowAlertDialog.getLatestAlertDialog());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.pelrinex.print", next.getDataString());
+    }
+
+    @Test
+    public void sharedFileRules() {
+        File privateFile = new File(app.getApplicationInfo().dataDir, "files/../shared_prefs/secret.pdf");
+        pick(R.id.home_print_file_button, FILE_PICKER, Uri.fromFile(privateFile));
+        assertEquals(app.getString(R.string.error_caching_file), latestDialogMessage());
+        pick(R.id.home_print_file_button, FILE_PICKER, Uri.parse("file:///sdcard/Download/data.qqq"));
+        assertEquals(app.getString(R.string.error_caching_file_from_box_app), latestDialogMessage());
+
+        // The same rules for a file another app hands over.
+        Robolectric.buildActivity(IntentFilterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(privateFile))).setup();
+        assertEquals(app.getString(R.string.error_caching_file), latestDialogMessage());
+        Robolectric.buildActivity(IntentFilterActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/data.qqq"))).setup();
+        assertEquals(app.getString(R.string.error_caching_file_from_box_app), latestDialogMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void copiesNeverBelowOne() {
+        PrintContext ctx = new PrintContext();
+        ctx.setDocumentName("report.pdf");
+        Intent start = new Intent(app, PrintOptionsActivity.class).putExtra(PRINT_CONTEXT, ctx);
+        PrintOptionsActivity options = Robolectric.buildActivity(PrintOptionsActivity.class, start).setup().get();
+        options.findViewById(R.id.img_minus).performClick();
+        assertEquals("1", text(options, R.id.number_of_copies));
+        options.findViewById(R.id.img_plus).performClick();
+        options.findViewById(R.id.img_minus).performClick();
+        options.findViewById(R.id.img_minus).performClick();
+        options.findViewById(R.id.print_button).performClick();
+        PrintContext sent = shadowOf(app).getNextStartedActivity().getParcelableExtra(PRINT_CONTEXT);
+        assertEquals(1, sent.getPrintOptions().getCopies());
+    }
+
+    /** Taps the dialog's positive button (its handler runs on the main looper). */
+    private static void answer(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T call(Consumer<OperationCallback<T>> request) {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        request.accept(new OperationCallback<T>() {
+            @Override
+            protected void onCompleted(T result) {
+                answer.set(result);
+            }
+
+            @Override
+            protected void onError(Exception error) {
+                answer.set(error);
+            }
+        });
+        Await.until(() -> answer.get() != null);
+        if (answer.get() instanceof Exception) {
+            throw new AssertionError((Exception) answer.get());
+        }
+        return (T) answer.get();
+    }
+
+    /** A document printed earlier, sent the way the app sends one (unencrypted here). */
+    private static void print(Printer printer, String name) {
+        PrintContext ctx = new PrintContext();
+        ctx.setDocumentName(name);
+        ctx.setSelectedEndpoint(printer);
+        final AtomicBoolean done = new AtomicBoolean();
+        BreezyClient.getInstance().printDocument(ctx, "%PDF-1.4 /Type /Page".getBytes(), new UploadProgressCallback() {
+            @Override
+            protected void onUploadProgressChanged(long progress, long total) {
+            }
+        }, new VoidOperationCallback() {
+            @Override
+            public void onCompleted() {
+                done.set(true);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        Await.until(done::get);
+    }
+}
