@@ -61,7 +61,7 @@ public class ControlsTest {
     public void printerSelectionShowsDocumentName() {
         PrintContext ctx = new PrintContext();
         ctx.setDocumentName("minutes.pdf");
-        Intent intent = new Intent().putExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", ctx);
+        Intent intent = new Intent().putExtra(PrintContext.EXTRAS_KEY_PARCEL, ctx);
         PrinterSelectionActivity activity = Robolectric.buildActivity(PrinterSelectionActivity.class, intent).setup().get();
 
         BreezyHeader header = activity.findViewById(R.id.breezy_header);

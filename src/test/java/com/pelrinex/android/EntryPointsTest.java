@@ -1,5 +1,7 @@
 package com.pelrinex.android;
 
+import static com.pelrinex.android.Screens.dialogMessage;
+import static com.pelrinex.android.Screens.tapDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +24,6 @@ import android.os.Parcelable;
 import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.pelrinex.android.mdm.AppConnectConfigService;
 import com.pelrinex.api.BreezyClient;
-import com.pelrinex.api.callbacks.OperationCallback;
 import com.pelrinex.api.models.BreezyApiException;
 import com.pelrinex.api.models.Location;
 import com.pelrinex.api.models.Network;
@@ -62,7 +63,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class EntryPointsTest {
-    private static final String CONTEXT_EXTRA = "com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL";
 
     /** A test run in a process started by the MDM wrapper, which sets com.mobileiron.wrapped. */
     @Retention(RetentionPolicy.RUNTIME)
@@ -116,7 +116,7 @@ public class EntryPointsTest {
 
         Intent next = nextStarted();
         assertEquals(PrintMethodSelectionActivity.class.getName(), next.getComponent().getClassName());
-        PrintContext ctx = next.getParcelableExtra(CONTEXT_EXTRA);
+        PrintContext ctx = next.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         assertEquals("report.pdf", ctx.getDocumentName());
         assertEquals("application/pdf", ctx.getMimeType());
         assertTrue(ctx.getIsCacheFile());
@@ -129,7 +129,7 @@ public class EntryPointsTest {
     public void printedFileIsUsedInPlaceUnlessPrivate() throws Exception {
         File file = File.createTempFile("photo", ".jpg");
         back(share(new Intent("org.androidprinting.intent.action.PRINT", Uri.fromFile(file))));
-        PrintContext ctx = nextStarted().getParcelableExtra(CONTEXT_EXTRA);
+        PrintContext ctx = nextStarted().getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         assertEquals(file.getPath(), ctx.getDocumentPath());
         assertEquals("image/jpeg", ctx.getMimeType());
         assertFalse(ctx.getIsCacheFile());
@@ -137,20 +137,20 @@ public class EntryPointsTest {
         File own = new File(app.getApplicationInfo().dataDir, "secret.pdf");
         share(new Intent("com.pelrinex.android.intent.action.PRINT", Uri.fromFile(own)));
         assertNull(nextStarted());
-        assertEquals(app.getString(R.string.error_caching_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.error_caching_file), dialogMessage());
     }
 
     // Shared text is written to a .txt file, HTML to .html; a shared URL opens the website printer.
     @Test
     public void sharedTextHtmlAndUrl() throws Exception {
         back(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello printer")));
-        PrintContext ctx = nextStarted().getParcelableExtra(CONTEXT_EXTRA);
+        PrintContext ctx = nextStarted().getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         assertTrue(ctx.getDocumentName().endsWith(".txt"));
         assertEquals("hello printer", new String(Files.readAllBytes(new File(ctx.getDocumentPath()).toPath()), StandardCharsets.UTF_8));
         assertTrue(ctx.getIsCacheFile());
 
         back(share(new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_TEXT, "<p>hi</p>")));
-        ctx = nextStarted().getParcelableExtra(CONTEXT_EXTRA);
+        ctx = nextStarted().getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         assertTrue(ctx.getDocumentName().endsWith(".html"));
         assertEquals("text/html", ctx.getMimeType());
 
@@ -165,10 +165,8 @@ public class EntryPointsTest {
     public void emptyTextIsRefused() {
         IntentFilterActivity activity = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "")).get();
         assertNull(nextStarted());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.no_data_found), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_data_found), dialogMessage());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -195,7 +193,7 @@ public class EntryPointsTest {
 
         Intent next = nextStarted();
         assertEquals(PrintMethodSelectionActivity.class.getName(), next.getComponent().getClassName());
-        PrintContext ctx = next.getParcelableExtra(CONTEXT_EXTRA);
+        PrintContext ctx = next.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         assertEquals("minutes.pdf", ctx.getDocumentName());
         assertEquals("minutes", new String(Files.readAllBytes(new File(ctx.getDocumentPath()).toPath())));
         assertEquals(app.getCacheDir(), new File(ctx.getDocumentPath()).getParentFile());
@@ -233,18 +231,7 @@ public class EntryPointsTest {
 
         // The group then goes with the company printer search: its network, not the user's own.
         List<String> networks = new ArrayList<>();
-        BreezyClient.getInstance().getMyCompanyPrinters(new OperationCallback<Network[]>() {
-            @Override
-            protected void onCompleted(Network[] result) {
-                for (Network n : result) networks.add(n.getName());
-            }
-
-            @Override
-            protected void onError(Exception error) {
-                networks.add(error.toString());
-            }
-        });
-        Await.until(() -> !networks.isEmpty());
+        for (Network n : Await.result(BreezyClient.getInstance()::getMyCompanyPrinters)) networks.add(n.getName());
         assertEquals("[Acme Field Offices]", networks.toString());
     }
 
@@ -260,10 +247,8 @@ public class EntryPointsTest {
             sendConfig((Bundle) c[0]);
             Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
                     && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-            AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(app.getString((Integer) c[1]), shadowOf(notice).getMessage().toString());
-            notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString((Integer) c[1]), dialogMessage());
+            tapDialogButton(AlertDialog.BUTTON_POSITIVE);
             assertTrue(splash.isFinishing());
             assertNull(nextStarted());
             ShadowAlertDialog.reset();
@@ -305,7 +290,7 @@ public class EntryPointsTest {
         ctx.setDocumentName("page.pdf");
         ctx.setSelectedEndpoint(printer);
         Bundle print = new Bundle();
-        print.putParcelable(CONTEXT_EXTRA, ctx);
+        print.putParcelable(PrintContext.EXTRAS_KEY_PARCEL, ctx);
         print.putString("data", file.getPath());
         Intent answer = askDataService(BreezyDataService.ACTION_CREATE_DOCUMENT, "test.PRINT", print);
         assertFalse(answer.hasExtra(BreezyDataService.EXTRAS_RESPONSE_EXCEPTION));

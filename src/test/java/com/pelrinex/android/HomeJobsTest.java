@@ -1,5 +1,8 @@
 package com.pelrinex.android;
 
+import static com.pelrinex.android.Screens.dialogMessage;
+import static com.pelrinex.android.Screens.tapDialogButton;
+import static com.pelrinex.android.Screens.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,13 +14,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
@@ -31,8 +32,6 @@ import com.pelrinex.android.host.EmbeddedActivityThreadShadow;
 import com.pelrinex.android.util.UploadProgressCallback;
 import com.pelrinex.android.util.UserSettings;
 import com.pelrinex.api.BreezyClient;
-import com.pelrinex.api.callbacks.OperationCallback;
-import com.pelrinex.api.callbacks.VoidOperationCallback;
 import com.pelrinex.api.models.PrintContext;
 import com.pelrinex.api.models.Printer;
 
@@ -50,9 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /**
  * Jobs 9-15 (home screen), each started as the user starts it, and the rules they rest on.
@@ -63,25 +59,8 @@ public class HomeJobsTest {
     @Rule
     public StubServerRule api = new StubServerRule();
 
-    private static final String PRINT_CONTEXT = "com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL";
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void logIn(String email, String password) {
-        final AtomicBoolean done = new AtomicBoolean();
-        BreezyClient.getInstance().authenticateUser(email, password, new VoidOperationCallback() {
-            @Override
-            public void onCompleted() {
-                done.set(true);
-            }
-
-            @Override
-            public void onError(Exception error) {
-                throw new AssertionError(error);
-            }
-        });
-        Await.until(done::get);
-    }
 
     /** Plays the picker app: an activity that answers the app's GET_CONTENT request. */
     private void offerPicker(Intent request) {
@@ -110,11 +89,7 @@ public class HomeJobsTest {
     private PrintContext nextPrintContext() {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PrintMethodSelectionActivity.class.getName(), next.getComponent().getClassName());
-        return next.getParcelableExtra(PRINT_CONTEXT);
-    }
-
-    private static String latestDialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return next.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
     }
 
     @Test
@@ -148,7 +123,7 @@ public class HomeJobsTest {
     @Test
     public void printWebsite() {
         PrintWebsiteActivity site = Robolectric.buildActivity(PrintWebsiteActivity.class).setup().get();
-        ((TextView) site.findViewById(R.id.txt_web_address)).setText("example.com");
+        type(site, R.id.txt_web_address, "example.com");
         site.findViewById(R.id.btn_go).performClick();
         WebView web = site.findViewById(R.id.web_view);
         assertEquals("http://example.com", shadowOf(web).getLastLoadedUrl());
@@ -170,7 +145,7 @@ public class HomeJobsTest {
         AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) auth.findViewById(R.id.username_edit)).setText("ann");
         ((EditText) auth.findViewById(R.id.password_edit)).setText("pw");
-        answer(auth);
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(new String[] { "ann", "pw" }, given);
         engine.onPageFinished(web, "http://example.com");
         assertFalse(busy.isShowing());
@@ -178,8 +153,8 @@ public class HomeJobsTest {
 
     @Test
     public void recentDocuments() {
-        logIn("ann@example.com", "secret1");
-        Printer[] printers = call(BreezyClient.getInstance()::getUserPrinters);
+        Await.logIn("ann@example.com", "secret1");
+        Printer[] printers = Await.result(BreezyClient.getInstance()::getUserPrinters);
         for (int i = 1; i <= 11; i++) {
             print(printers[0], "doc" + i + ".pdf");
         }
@@ -200,7 +175,7 @@ public class HomeJobsTest {
 
     @Test
     public void recentDocumentsEmptyUntilRefreshed() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         RecentDocumentsActivity recent = Robolectric.buildActivity(RecentDocumentsActivity.class).setup().get();
         View empty = recent.findViewById(R.id.emptyText);
         ListView list = recent.findViewById(android.R.id.list);
@@ -208,7 +183,7 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(0, list.getAdapter().getCount());
 
-        print(call(BreezyClient.getInstance()::getUserPrinters)[0], "first.pdf");
+        print(Await.result(BreezyClient.getInstance()::getUserPrinters)[0], "first.pdf");
         shadowOf(recent).clickMenuItem(R.id.refresh);
         Await.until(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.GONE, empty.getVisibility());
@@ -216,7 +191,7 @@ public class HomeJobsTest {
 
     @Test
     public void myAccount() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         TabWidget tabs = account.getTabHost().getTabWidget();
         Await.until(() -> tabs.getTabCount() == 2);
@@ -231,11 +206,10 @@ public class HomeJobsTest {
         assertEquals("Free", text(info, R.id.lbl_payment_plan));
         assertEquals(View.GONE, info.findViewById(R.id.mdm_group_text).getVisibility());
 
-        ((EditText) info.findViewById(R.id.account_info_txt_first_name)).setText("Annie");
+        type(info, R.id.account_info_txt_first_name, "Annie");
         info.findViewById(R.id.save_button).performClick();
         Await.until(() -> "Annie".equals(api.server().getUser("ann@example.com").getFirstname()));
-        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && app.getString(R.string.view_accountinfo_dialog_savesuccess).equals(latestDialogMessage()));
+        Await.until(() -> app.getString(R.string.view_accountinfo_dialog_savesuccess).equals(dialogMessage()));
 
         tabs.getChildTabViewAt(1).performClick();
         assertTrue(account.getLocalActivityManager().getCurrentActivity() instanceof PurchaseCreditsActivity);
@@ -243,25 +217,24 @@ public class HomeJobsTest {
 
     @Test
     public void accountSaveRefusesMismatchedPasswords() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         Intent start = new Intent(app, AccountInfoActivity.class);
         AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class, start).setup().get();
         Await.until(() -> "20".equals(text(info, R.id.lbl_credits)));
-        ((EditText) info.findViewById(R.id.account_info_txt_password)).setText("newpass1");
-        ((EditText) info.findViewById(R.id.account_info_txt_password_confirm)).setText("newpass2");
+        type(info, R.id.account_info_txt_password, "newpass1");
+        type(info, R.id.account_info_txt_password_confirm, "newpass2");
         info.findViewById(R.id.save_button).performClick();
-        assertEquals(app.getString(R.string.passwords_do_not_match_message), latestDialogMessage());
+        assertEquals(app.getString(R.string.passwords_do_not_match_message), dialogMessage());
         assertTrue(api.server().getUser("ann@example.com").checkPassword("secret1"));
     }
 
     @Test
     public void pendingPurchasePrompt() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         UserSettings.getInstance(app).setHasUncnosumedProducts(true);
         Robolectric.buildActivity(HomeActivity.class).setup();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.pending_purchase), latestDialogMessage());
-        answer(prompt);
+        assertEquals(app.getString(R.string.pending_purchase), dialogMessage());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
 
@@ -274,8 +247,8 @@ public class HomeJobsTest {
     @Test
     public void legacyAppPrompt() {
         Robolectric.buildActivity(HomeActivity.class).setup();
-        assertEquals(app.getString(R.string.legacy_app_message_description), latestDialogMessage());
-        answer(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.getString(R.string.legacy_app_message_description), dialogMessage());
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.pelrinex.print", next.getDataString());
@@ -285,16 +258,16 @@ public class HomeJobsTest {
     public void sharedFileRules() {
         File privateFile = new File(app.getApplicationInfo().dataDir, "files/../shared_prefs/secret.pdf");
         pick(R.id.home_print_file_button, FILE_PICKER, Uri.fromFile(privateFile));
-        assertEquals(app.getString(R.string.error_caching_file), latestDialogMessage());
+        assertEquals(app.getString(R.string.error_caching_file), dialogMessage());
         pick(R.id.home_print_file_button, FILE_PICKER, Uri.parse("file:///sdcard/Download/data.qqq"));
-        assertEquals(app.getString(R.string.error_caching_file_from_box_app), latestDialogMessage());
+        assertEquals(app.getString(R.string.error_caching_file_from_box_app), dialogMessage());
 
         // The same rules for a file another app hands over.
         Robolectric.buildActivity(IntentFilterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(privateFile))).setup();
-        assertEquals(app.getString(R.string.error_caching_file), latestDialogMessage());
+        assertEquals(app.getString(R.string.error_caching_file), dialogMessage());
         Robolectric.buildActivity(IntentFilterActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/data.qqq"))).setup();
-        assertEquals(app.getString(R.string.error_caching_file_from_box_app), latestDialogMessage());
+        assertEquals(app.getString(R.string.error_caching_file_from_box_app), dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -302,7 +275,7 @@ public class HomeJobsTest {
     public void copiesNeverBelowOne() {
         PrintContext ctx = new PrintContext();
         ctx.setDocumentName("report.pdf");
-        Intent start = new Intent(app, PrintOptionsActivity.class).putExtra(PRINT_CONTEXT, ctx);
+        Intent start = new Intent(app, PrintOptionsActivity.class).putExtra(PrintContext.EXTRAS_KEY_PARCEL, ctx);
         PrintOptionsActivity options = Robolectric.buildActivity(PrintOptionsActivity.class, start).setup().get();
         options.findViewById(R.id.img_minus).performClick();
         assertEquals("1", text(options, R.id.number_of_copies));
@@ -310,39 +283,12 @@ public class HomeJobsTest {
         options.findViewById(R.id.img_minus).performClick();
         options.findViewById(R.id.img_minus).performClick();
         options.findViewById(R.id.print_button).performClick();
-        PrintContext sent = shadowOf(app).getNextStartedActivity().getParcelableExtra(PRINT_CONTEXT);
+        PrintContext sent = shadowOf(app).getNextStartedActivity().getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         assertEquals(1, sent.getPrintOptions().getCopies());
-    }
-
-    /** Taps the dialog's positive button (its handler runs on the main looper). */
-    private static void answer(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<OperationCallback<T>> request) {
-        final AtomicReference<Object> answer = new AtomicReference<>();
-        request.accept(new OperationCallback<T>() {
-            @Override
-            protected void onCompleted(T result) {
-                answer.set(result);
-            }
-
-            @Override
-            protected void onError(Exception error) {
-                answer.set(error);
-            }
-        });
-        Await.until(() -> answer.get() != null);
-        if (answer.get() instanceof Exception) {
-            throw new AssertionError((Exception) answer.get());
-        }
-        return (T) answer.get();
     }
 
     /** A document printed earlier, sent the way the app sends one (unencrypted here). */
@@ -350,22 +296,10 @@ public class HomeJobsTest {
         PrintContext ctx = new PrintContext();
         ctx.setDocumentName(name);
         ctx.setSelectedEndpoint(printer);
-        final AtomicBoolean done = new AtomicBoolean();
-        BreezyClient.getInstance().printDocument(ctx, "%PDF-1.4 /Type /Page".getBytes(), new UploadProgressCallback() {
+        Await.done(cb -> BreezyClient.getInstance().printDocument(ctx, "%PDF-1.4 /Type /Page".getBytes(), new UploadProgressCallback() {
             @Override
             protected void onUploadProgressChanged(long progress, long total) {
             }
-        }, new VoidOperationCallback() {
-            @Override
-            public void onCompleted() {
-                done.set(true);
-            }
-
-            @Override
-            public void onError(Exception error) {
-                throw new AssertionError(error);
-            }
-        });
-        Await.until(done::get);
+        }, cb));
     }
 }

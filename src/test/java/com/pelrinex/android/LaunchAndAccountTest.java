@@ -1,5 +1,7 @@
 package com.pelrinex.android;
 
+import static com.pelrinex.android.Screens.dialogMessage;
+import static com.pelrinex.android.Screens.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,7 +20,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelrinex.android.util.SimpleCrypto;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -160,7 +159,7 @@ public class LaunchAndAccountTest {
         PrintContext context = new PrintContext();
         context.setDocumentName("report.pdf");
         Intent print = new Intent(app(), PrintMethodSelectionActivity.class)
-                .putExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", context);
+                .putExtra(PrintContext.EXTRAS_KEY_PARCEL, context);
         Activity printMethods = Robolectric.buildActivity(PrintMethodSelectionActivity.class, print).setup().get();
         AuthMethodSelectionActivity auth = next(printMethods, AuthMethodSelectionActivity.class);
 
@@ -175,7 +174,7 @@ public class LaunchAndAccountTest {
         shadowOf(auth).receiveResult(request, shadowOf(login).getResultCode(), null);
         Intent back = shadowOf(auth).getNextStartedActivity();
         assertEquals(PrintMethodSelectionActivity.class.getName(), back.getComponent().getClassName());
-        PrintContext returned = back.getParcelableExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+        PrintContext returned = back.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         assertEquals("report.pdf", returned.getDocumentName());
     }
 
@@ -334,15 +333,6 @@ public class LaunchAndAccountTest {
 
     private static String string(int id) {
         return app().getString(id);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The screen the given one started next (after any delay), created as Android creates it. */

@@ -1,5 +1,8 @@
 package com.pelrinex.android;
 
+import static com.pelrinex.android.Screens.dialogMessage;
+import static com.pelrinex.android.Screens.tapDialogButton;
+import static com.pelrinex.android.Screens.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +16,6 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -23,8 +25,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.pelrinex.api.BreezyClient;
-import com.pelrinex.api.callbacks.OperationCallback;
-import com.pelrinex.api.callbacks.VoidOperationCallback;
 import com.pelrinex.api.models.PrintContext;
 import com.pelrinex.api.models.RecentDocument;
 import com.pelrinex.stubs.api.StubApiServer;
@@ -37,14 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 16-21: the print and fax flow, from a document handed on by Home to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,48 +64,6 @@ public class PrintFlowTest {
         try (FileOutputStream out = new FileOutputStream(document)) {
             out.write(original);
         }
-    }
-
-    /** Runs a call of the app's API client and returns its result. */
-    private static <T> T call(java.util.function.Consumer<OperationCallback<T>> request) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        request.accept(new OperationCallback<T>() {
-            @Override
-            protected void onCompleted(T result) {
-                outcome.set(new Object[] { result });
-            }
-
-            @Override
-            protected void onError(Exception error) {
-                outcome.set(error);
-            }
-        });
-        Await.until(() -> outcome.get() != null);
-        if (outcome.get() instanceof Exception) {
-            throw new AssertionError((Exception) outcome.get());
-        }
-        @SuppressWarnings("unchecked")
-        T result = (T) ((Object[]) outcome.get())[0];
-        return result;
-    }
-
-    /** Runs a call of the app's API client that answers with no result. */
-    private static void run(java.util.function.Consumer<VoidOperationCallback> request) {
-        call(cb -> request.accept(new VoidOperationCallback() {
-            @Override
-            public void onCompleted() {
-                cb.notifyCompleted(null);
-            }
-
-            @Override
-            public void onError(Exception error) {
-                cb.notifyError(error);
-            }
-        }));
-    }
-
-    private static void logIn(String email, String password) {
-        run(cb -> BreezyClient.getInstance().authenticateUser(email, password, cb));
     }
 
     /** The intent HomeActivity starts for a picked plain file (cached: for a content:// pick it copied). */
@@ -136,20 +92,6 @@ public class PrintFlowTest {
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** Taps a dialog button; the dialog hands the click on through the main looper. */
-    private static void tapDialogButton(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** Taps the list row showing this printer. */
@@ -182,7 +124,7 @@ public class PrintFlowTest {
         assertEquals(100, ((ProgressBar) summary.findViewById(R.id.upload_progress_bar)).getProgress());
         StubApiServer.Document doc = api.server().getDocuments().get(before);
         assertArrayEquals(original, doc.getBytes());
-        RecentDocument[] recent = call(cb -> BreezyClient.getInstance().getRecentDocuments(cb));
+        RecentDocument[] recent = Await.result(cb -> BreezyClient.getInstance().getRecentDocuments(cb));
         assertEquals(doc.getId(), recent[0].getDocument_id());
         summary.findViewById(R.id.done_button).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -244,7 +186,7 @@ public class PrintFlowTest {
 
     @Test
     public void printMethodsFollowTheUsersSettings() {
-        logIn("carol@example.com", "secret3");
+        Await.logIn("carol@example.com", "secret3");
         PrintMethodSelectionActivity methods = methodSelection(pickedOnHome(false));
         for (int id : new int[] { R.id.my_printers_button, R.id.nearby_printers_button, R.id.send_as_fax_button }) {
             View method = methods.findViewById(id);
@@ -261,7 +203,7 @@ public class PrintFlowTest {
 
     @Test
     public void previewCopiesACachedDocumentFirst() throws Exception {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         methodSelection(pickedOnHome(false)).findViewById(R.id.preview_button).performClick();
         assertEquals(app.getString(R.string.preview_application_unavailable_message), dialogMessage());
 
@@ -289,7 +231,7 @@ public class PrintFlowTest {
 
     @Test
     public void myPrintersWithOptions() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         tapPrinter(start(SelectPrinterActivity.class, choose(R.id.my_printers_button)), "Secure Release Printer");
         PrintOptionsActivity options = start(PrintOptionsActivity.class, shadowOf(app).getNextStartedActivity());
         options.findViewById(R.id.print_color).performClick();
@@ -312,7 +254,7 @@ public class PrintFlowTest {
 
     @Test
     public void noPrintersOffersTheConnector() {
-        logIn("bob@example.com", "secret2");
+        Await.logIn("bob@example.com", "secret2");
         SelectPrinterActivity printers = start(SelectPrinterActivity.class, choose(R.id.my_printers_button));
         Await.until(() -> printers.findViewById(R.id.no_my_printers).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, printers.findViewById(R.id.printer_list).getVisibility());
@@ -323,7 +265,7 @@ public class PrintFlowTest {
 
     @Test
     public void summaryOffersRetryAfterAnError() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         tapPrinter(start(SelectPrinterActivity.class, choose(R.id.my_printers_button)), "Home Office");
         Intent summaryIntent = printWithDefaultOptions();
         assertTrue(document.delete());
@@ -348,7 +290,7 @@ public class PrintFlowTest {
 
     @Test
     public void companyPrinters() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         SelectPrinterActivity printers = start(SelectPrinterActivity.class, choose(R.id.my_company_printers_button));
         ListView list = printers.findViewById(android.R.id.list);
         Await.until(() -> list.getAdapter() != null);
@@ -365,7 +307,7 @@ public class PrintFlowTest {
 
     @Test
     public void companyPrintersOfTheMdmGroupOrThePanel() {
-        logIn("carol@example.com", "secret3");
+        Await.logIn("carol@example.com", "secret3");
         SelectPrinterActivity printers = start(SelectPrinterActivity.class, choose(R.id.my_company_printers_button));
         Await.until(() -> printers.findViewById(R.id.no_my_company_printers_web_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, printers.findViewById(R.id.printer_list).getVisibility());
@@ -379,7 +321,7 @@ public class PrintFlowTest {
 
     @Test
     public void nearbyPrinters() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         GoogleMap map = nearbyPrintersMap();
         assertEquals(5, map.getMarkers().size());
         TextView count = ShadowToast.getLatestToast().getView().findViewById(R.id.progress_text);
@@ -399,7 +341,7 @@ public class PrintFlowTest {
 
     @Test
     public void termsOfService() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         LocationSummaryActivity location = openLocation(nearbyPrintersMap(), "Mission Hotel Business Center");
         assertEquals(View.VISIBLE, location.findViewById(R.id.layout_phone).getVisibility());
         location.findViewById(R.id.print_button).performClick();
@@ -417,7 +359,7 @@ public class PrintFlowTest {
 
     @Test
     public void locationPrintersComeBeforeItsTerms() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         openLocation(nearbyPrintersMap(), "Union Square Library").findViewById(R.id.print_button).performClick();
         ListView list = start(SelectPrinterActivity.class, shadowOf(app).getNextStartedActivity()).findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
@@ -426,7 +368,7 @@ public class PrintFlowTest {
 
     @Test
     public void sendAsFax() {
-        logIn("ann@example.com", "secret1");
+        Await.logIn("ann@example.com", "secret1");
         SendFaxActivity fax = start(SendFaxActivity.class, choose(R.id.send_as_fax_button));
         type(fax, R.id.faxNumberTextField, "+1 (415) 555-0199");
         fax.findViewById(R.id.coversheetCheckBox).performClick();
@@ -455,8 +397,8 @@ public class PrintFlowTest {
                     + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\n"
                     + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes("US-ASCII"));
         }
-        logIn("bob@example.com", "secret2");
-        run(cb -> BreezyClient.getInstance().purchaseCredits(2, cb));
+        Await.logIn("bob@example.com", "secret2");
+        Await.done(cb -> BreezyClient.getInstance().purchaseCredits(2, cb));
         sendFaxTo("415-555-019");
         assertEquals(app.getString(R.string.fax_number_invalid_message), dialogMessage());
 
@@ -466,7 +408,7 @@ public class PrintFlowTest {
         assertEquals(PurchaseCreditsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // Credits for one page are enough to send; the server then charges both pages and refuses.
-        run(cb -> BreezyClient.getInstance().purchaseCredits(1, cb));
+        Await.done(cb -> BreezyClient.getInstance().purchaseCredits(1, cb));
         sendFaxTo("415-555-0199");
         assertEquals(String.format(app.getString(R.string.confirm_fax_dialog_message), 3), dialogMessage());
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);

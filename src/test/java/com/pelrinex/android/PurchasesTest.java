@@ -1,9 +1,9 @@
 package com.pelrinex.android;
 
+import static com.pelrinex.android.Screens.dialogMessage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -17,7 +17,6 @@ import com.pelrinex.android.billing.util.IabHelper;
 import com.pelrinex.android.billing.util.Purchase;
 import com.pelrinex.android.util.UserSettings;
 import com.pelrinex.api.BreezyClient;
-import com.pelrinex.api.callbacks.VoidOperationCallback;
 import com.pelrinex.api.models.Purchasable;
 
 import org.junit.After;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 22-24: buy credits, upgrade plan, restore purchases (billing stand-in, stand-in server). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +41,7 @@ public class PurchasesTest {
         // The client's own test executor: server calls run in call order, their answers are posted to
         // the main looper, so the wrapper's goods are in before the screen's.
         BreezyClient.getInstance().setTestThreadExecutor();
-        BreezyClient.getInstance().authenticateUser("ann@example.com", "secret1", new VoidOperationCallback() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Exception error) {
-                throw new AssertionError(error);
-            }
-        });
+        Await.logIn("ann@example.com", "secret1");
         assertTrue(BreezyClient.getInstance().isAuthenticated());
     }
 
@@ -76,11 +65,6 @@ public class PurchasesTest {
     private static void buy(PurchaseActivity activity) {
         Button buy = (Button) activity.findViewById(R.id.btn_purchase);
         shadowOf(buy).checkedPerformClick();
-    }
-
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static boolean owned(String sku) {
@@ -111,7 +95,7 @@ public class PurchasesTest {
         assertEquals(120, api.server().getUser("ann@example.com").getPageCredits());
         assertFalse(owned("credits_100"));
         assertFalse(unconsumedFlag());
-        assertEquals(activity.getString(R.string.purchase_success_format, "100 page credits"), latestMessage());
+        assertEquals(activity.getString(R.string.purchase_success_format, "100 page credits"), dialogMessage());
     }
 
     /** Unpaid -> purchase error, no credits; item already owned (response 7) -> the flag and its message. */
@@ -122,7 +106,7 @@ public class PurchasesTest {
 
         buy(activity);
         idle();
-        assertEquals(activity.getString(R.string.purchase_error_message), latestMessage());
+        assertEquals(activity.getString(R.string.purchase_error_message), dialogMessage());
         assertEquals(20, api.server().getUser("ann@example.com").getPageCredits());
         assertFalse(unconsumedFlag());
 
@@ -133,7 +117,7 @@ public class PurchasesTest {
 
         buy(activity);
         idle();
-        assertEquals(activity.getString(R.string.purchase_already_owned), latestMessage());
+        assertEquals(activity.getString(R.string.purchase_already_owned), dialogMessage());
         assertTrue(unconsumedFlag());
         assertEquals(20, api.server().getUser("ann@example.com").getPageCredits());
     }
@@ -154,7 +138,7 @@ public class PurchasesTest {
 
         assertEquals(3, api.server().getUser("ann@example.com").getPaymentPlanId());
         assertFalse(owned("plan_business_monthly"));
-        assertEquals(activity.getString(R.string.purchase_plan_success), latestMessage());
+        assertEquals(activity.getString(R.string.purchase_plan_success), dialogMessage());
     }
 
     /** Job 24: an owned purchase is restored after setup: sent to the server, then consumed. */
@@ -166,7 +150,7 @@ public class PurchasesTest {
 
         assertEquals(30, api.server().getUser("ann@example.com").getPageCredits());
         assertFalse(owned("credits_10"));
-        assertEquals(activity.getString(R.string.purchase_success_format, "10 page credits"), latestMessage());
+        assertEquals(activity.getString(R.string.purchase_success_format, "10 page credits"), dialogMessage());
     }
 
     /** Job 24: a restore asked for while billing is not available shows the notice. */
@@ -186,7 +170,7 @@ public class PurchasesTest {
         wrapper.setView(activity.getBaseView());
         // Setup has not answered yet.
         wrapper.checkAndRestorePurchasedItems();
-        assertEquals(activity.getString(R.string.iab_not_supported_message), latestMessage());
+        assertEquals(activity.getString(R.string.iab_not_supported_message), dialogMessage());
     }
 
     /** The goods and the checked option come back from saved state that went through a parcel. */
