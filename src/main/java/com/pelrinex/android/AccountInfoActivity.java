@@ -1,6 +1,7 @@
 package com.pelrinex.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -213,6 +214,10 @@ public class AccountInfoActivity extends BaseActivity implements
 		mActivityMediator.showBusyDialog();
 		mPresenter.save(user);
 
+	}
+
+	public void onPaymentPlanClicked(View v) {
+		startActivity(new Intent(this, UpgradeActivity.class));
 	}
 
 	public void onLogoutClicked(View v) {

@@ -166,7 +166,7 @@ public class PrintWebsiteActivity extends BaseActivity {
 	        picture.draw(new Canvas(bitmap));
 
 	        //Write the jpg to the cache directory.
-	        String filename = UUID.randomUUID().toString() + fileExtension;
+	        String filename = UUID.randomUUID().toString() + "." + fileExtension;
 	        File tempFile = new File(getCacheDir(), filename);
 	        tempFile.createNewFile();
 	        

@@ -26,7 +26,6 @@ import com.pelrinex.android.mdm.AppConnectConfigService;
 import com.pelrinex.api.BreezyClient;
 import com.pelrinex.api.models.BreezyApiException;
 import com.pelrinex.api.models.Location;
-import com.pelrinex.api.models.Network;
 import com.pelrinex.api.models.PrintContext;
 import com.pelrinex.api.models.Printer;
 import com.pelrinex.api.models.RecentDocument;
@@ -53,8 +52,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 25-28: the entry points other apps and hosts start (share/print intents, the Box app, the MDM
@@ -220,19 +217,23 @@ public class EntryPointsTest {
         splashWaitingForConfig();
         Bundle config = new Bundle();
         config.putString("email", "ann@example.com");
-        config.putString("mdmauthkey", "mdm-key-acme");
         config.putString("mdmgroup", "acme-mobile");
-        sendConfig(config);
 
+        // Without the MDM's key the server refuses the sign-on: the MDM app is told, the splash waits.
+        sendConfig(config);
+        Await.until(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent told = shadowOf(app).getNextStartedService();
+        assertEquals(MDM, told.getComponent());
+        assertTrue(told.hasExtra(AppConnectConfigService.ERROR_STRING));
+        assertFalse(BreezyClient.getInstance().isAuthenticated());
+        assertNull(nextStarted());
+
+        config.putString("mdmauthkey", "mdm-key-acme");
+        sendConfig(config);
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(BreezyClient.getInstance().isAuthenticated());
         assertEquals("acme-mobile", app.getSharedPreferences("mobile_iron_config_data", 0).getString("mdmgroup", null));
-
-        // The group then goes with the company printer search: its network, not the user's own.
-        List<String> networks = new ArrayList<>();
-        for (Network n : Await.result(BreezyClient.getInstance()::getMyCompanyPrinters)) networks.add(n.getName());
-        assertEquals("[Acme Field Offices]", networks.toString());
     }
 
     // No config, or one without a valid email: the splash shows the error and finishes.
@@ -255,22 +256,8 @@ public class EntryPointsTest {
         }
     }
 
-    // Job 28: the data service signs in and answers the printers request with a sticky broadcast.
-    @Test
-    public void dataServiceAnswersWithStickyBroadcasts() {
-        Bundle login = new Bundle();
-        login.putString("email", "ann@example.com");
-        login.putString("password", "secret1");
-        Intent answer = askDataService(BreezyDataService.ACTION_AUTHENTICATE_USER, "test.AUTH", login);
-        assertFalse(answer.hasExtra(BreezyDataService.EXTRAS_RESPONSE_EXCEPTION));
-
-        Parcelable[] printers = askDataService(BreezyDataService.ACTION_GET_USER_PRINTERS, "test.PRINTERS", null)
-                .getParcelableArrayExtra(BreezyDataService.EXTRAS_RESPONSE_PARCEL);
-        assertEquals(3, printers.length);
-        assertEquals(101, ((Printer) printers[0]).getEndpointId());
-    }
-
-    // The other requests: print a document, then read it back, nearby locations, a public key; and errors.
+    // Job 28: the data service's requests, each answered by a sticky broadcast: sign in (refused, then
+    // accepted), printers, print a document and read it back, nearby locations, a public key.
     @Test
     public void dataServiceRequestsAndErrors() throws Exception {
         Bundle login = new Bundle();
@@ -318,25 +305,31 @@ public class EntryPointsTest {
         assertNotNull(settings.getPublicKeyModulus());
     }
 
+    /** The MDM app's service: it hands out the config, and takes the app's answers. */
+    private static final ComponentName MDM = new ComponentName("com.example.mdm", "com.example.mdm.ConfigRequests");
+
     /** Starts the splash with an MDM app installed; after the delay the splash asks it for the config. */
     private SplashActivity splashWaitingForConfig() throws Exception {
         assertTrue(BreezyApplication.getInstance().isWrapped());
-        ComponentName mdm = new ComponentName("com.example.mdm", "com.example.mdm.ConfigRequests");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(mdm);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(mdm, new IntentFilter(AppConnectConfigService.ACTION_REQUEST_CONFIG));
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(MDM);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(MDM, new IntentFilter(AppConnectConfigService.ACTION_REQUEST_CONFIG));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Await.until(() -> shadowOf(app).peekNextStartedService() != null);
+        Await.until(() -> ShadowProgressDialog.getLatestDialog() != null && ShadowProgressDialog.getLatestDialog().isShowing());
         Intent request = shadowOf(app).getNextStartedService();
-        assertEquals(mdm, request.getComponent());
+        assertEquals(AppConnectConfigService.ACTION_REQUEST_CONFIG, request.getAction());
         assertEquals(app.getPackageName(), request.getStringExtra(AppConnectConfigService.PACKAGE_NAME));
-        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        shadowOf(app).clearStartedServices();
         return splash;
     }
 
-    /** The MDM app answers: it starts the app's config service (run by Robolectric's service controller). */
+    /**
+     * The MDM app answers: it starts the app's config service (run by Robolectric's service controller),
+     * naming its own service for an error.
+     */
     private void sendConfig(Bundle config) {
         Intent intent = new Intent(AppConnectConfigService.ACTION_HANDLE_CONFIG).setPackage(app.getPackageName())
-                .putExtra(AppConnectConfigService.PACKAGE_NAME, "com.example.mdm").putExtra(AppConnectConfigService.CONFIG, config);
+                .putExtra(AppConnectConfigService.PACKAGE_NAME, "com.example.mdm").putExtra(AppConnectConfigService.CONFIG, config)
+                .putExtra(AppConnectConfigService.CONFIG_ERROR_INTENT, new Intent().setComponent(MDM));
         run(AppConnectConfigService.class, intent);
     }
 

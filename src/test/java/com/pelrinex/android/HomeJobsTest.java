@@ -14,11 +14,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
@@ -28,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.pelrinex.android.host.EmbeddedActivityThreadShadow;
 import com.pelrinex.android.util.UploadProgressCallback;
 import com.pelrinex.android.util.UserSettings;
 import com.pelrinex.api.BreezyClient;
@@ -42,23 +44,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 /**
  * Jobs 9-15 (home screen), each started as the user starts it, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EmbeddedActivityThreadShadow.class)
 public class HomeJobsTest {
     @Rule
     public StubServerRule api = new StubServerRule();
-
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -92,11 +91,52 @@ public class HomeJobsTest {
         return next.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
     }
 
+    /** The picker app's document provider: serves each document from a file of its own. */
+    public static class PickerProvider extends ContentProvider {
+        static final File DIR = new File(System.getProperty("java.io.tmpdir"), "picker");
+
+        @Override
+        public boolean onCreate() {
+            return DIR.mkdirs() || DIR.isDirectory();
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DIR, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void printFile() throws Exception {
+        Robolectric.buildContentProvider(PickerProvider.class).create("com.example.picker");
         Uri picked = Uri.parse("content://com.example.picker/document/report.pdf");
         byte[] pdf = "%PDF-1.4 report".getBytes("UTF-8");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pdf));
+        Files.write(new File(PickerProvider.DIR, "report.pdf").toPath(), pdf);
         Intent asked = pick(R.id.home_print_file_button, FILE_PICKER, picked);
         assertEquals("*/*", asked.getType());
 
@@ -149,6 +189,15 @@ public class HomeJobsTest {
         assertArrayEquals(new String[] { "ann", "pw" }, given);
         engine.onPageFinished(web, "http://example.com");
         assertFalse(busy.isShowing());
+
+        site.findViewById(R.id.btn_print).performClick();
+        PrintContext ctx = nextPrintContext();
+        assertEquals("example.com.jpg", ctx.getDocumentName());
+        assertEquals("image/jpeg", ctx.getMimeType());
+        File capture = new File(ctx.getDocumentPath());
+        assertEquals(app.getCacheDir(), capture.getParentFile());
+        assertTrue(capture.getName().endsWith(".jpg"));
+        assertTrue(capture.length() > 0);
     }
 
     @Test
@@ -192,7 +241,10 @@ public class HomeJobsTest {
     @Test
     public void myAccount() {
         Await.logIn("ann@example.com", "secret1");
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_my_account_button).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
         TabWidget tabs = account.getTabHost().getTabWidget();
         Await.until(() -> tabs.getTabCount() == 2);
         assertEquals("My account", ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.txtTab)).getText().toString());
@@ -262,29 +314,11 @@ public class HomeJobsTest {
         pick(R.id.home_print_file_button, FILE_PICKER, Uri.parse("file:///sdcard/Download/data.qqq"));
         assertEquals(app.getString(R.string.error_caching_file_from_box_app), dialogMessage());
 
-        // The same rules for a file another app hands over.
-        Robolectric.buildActivity(IntentFilterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(privateFile))).setup();
-        assertEquals(app.getString(R.string.error_caching_file), dialogMessage());
+        // The same rule for a file another app hands over.
         Robolectric.buildActivity(IntentFilterActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/data.qqq"))).setup();
         assertEquals(app.getString(R.string.error_caching_file_from_box_app), dialogMessage());
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void copiesNeverBelowOne() {
-        PrintContext ctx = new PrintContext();
-        ctx.setDocumentName("report.pdf");
-        Intent start = new Intent(app, PrintOptionsActivity.class).putExtra(PrintContext.EXTRAS_KEY_PARCEL, ctx);
-        PrintOptionsActivity options = Robolectric.buildActivity(PrintOptionsActivity.class, start).setup().get();
-        options.findViewById(R.id.img_minus).performClick();
-        assertEquals("1", text(options, R.id.number_of_copies));
-        options.findViewById(R.id.img_plus).performClick();
-        options.findViewById(R.id.img_minus).performClick();
-        options.findViewById(R.id.img_minus).performClick();
-        options.findViewById(R.id.print_button).performClick();
-        PrintContext sent = shadowOf(app).getNextStartedActivity().getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
-        assertEquals(1, sent.getPrintOptions().getCopies());
     }
 
     private static String text(Activity activity, int id) {

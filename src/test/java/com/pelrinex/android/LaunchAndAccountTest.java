@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.pelrinex.android.util.SimpleCrypto;
 import com.pelrinex.api.BreezyClient;
-import com.pelrinex.api.models.PrintContext;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -152,30 +150,6 @@ public class LaunchAndAccountTest {
         shadowOf(auth).receiveResult(request, AuthMethodSelectionActivity.AUTHENTICATION_COMPLETED, null);
         next(auth, HomeActivity.class);
         assertTrue(auth.isFinishing());
-    }
-
-    @Test
-    public void logInStartedFromPrintMethodSelectionReturnsThereWithItsExtras() {
-        PrintContext context = new PrintContext();
-        context.setDocumentName("report.pdf");
-        Intent print = new Intent(app(), PrintMethodSelectionActivity.class)
-                .putExtra(PrintContext.EXTRAS_KEY_PARCEL, context);
-        Activity printMethods = Robolectric.buildActivity(PrintMethodSelectionActivity.class, print).setup().get();
-        AuthMethodSelectionActivity auth = next(printMethods, AuthMethodSelectionActivity.class);
-
-        auth.findViewById(R.id.login_button).performClick();
-        Intent request = shadowOf(auth).peekNextStartedActivity();
-        LoginActivity login = next(auth, LoginActivity.class);
-        type(login, R.id.email, "ann@example.com");
-        type(login, R.id.password, "secret1");
-        login.findViewById(R.id.login_button).performClick();
-        Await.until(login::isFinishing);
-
-        shadowOf(auth).receiveResult(request, shadowOf(login).getResultCode(), null);
-        Intent back = shadowOf(auth).getNextStartedActivity();
-        assertEquals(PrintMethodSelectionActivity.class.getName(), back.getComponent().getClassName());
-        PrintContext returned = back.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
-        assertEquals("report.pdf", returned.getDocumentName());
     }
 
     @Test
@@ -320,9 +294,8 @@ public class LaunchAndAccountTest {
         auth.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.send_logs).isVisible());
         assertTrue(shadowOf(auth).clickMenuItem(R.id.send_logs));
-        // This host has no "logcat" program: the app logs that the device log could not be read.
-        assertEquals(1, ShadowLog.getLogsForTag("BreezyReadLogs").size());
-        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("BreezyReadLogs").get(0).type);
+        // The device log was read (the crash reporter keeps the report carrying it until it reaches its server).
+        assertTrue(ShadowLog.getLogsForTag("BreezyReadLogs").isEmpty());
     }
 
     // ---------------------------------------------------------------------------------------

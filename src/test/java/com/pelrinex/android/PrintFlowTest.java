@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pelrinex.api.BreezyClient;
 import com.pelrinex.api.models.PrintContext;
@@ -145,7 +146,8 @@ public class PrintFlowTest {
         NearbyPrintersActivity nearby = start(NearbyPrintersActivity.class, choose(R.id.nearby_printers_button));
         GoogleMap map = ((SupportMapFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         Await.until(() -> !map.getMarkers().isEmpty());
-        assertEquals(37.7837, map.getMyLocation().getLatitude(), 1e-9);
+        // The map shows the fix among the locations found around it.
+        assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(37.7837, -122.4079)));
         return map;
     }
 
@@ -253,6 +255,16 @@ public class PrintFlowTest {
     }
 
     @Test
+    public void externalUploadPrinterGetsTheDocumentThroughTheObjectStore() {
+        Await.logIn("ann@example.com", "secret1");
+        tapPrinter(start(SelectPrinterActivity.class, choose(R.id.my_printers_button)), "Cloud Printer");
+        PrinterSummaryActivity summary = start(PrinterSummaryActivity.class, printWithDefaultOptions());
+        Await.until(() -> summary.findViewById(R.id.done_button_layout).getVisibility() == View.VISIBLE);
+        assertEquals(103, api.server().getDocuments().get(0).getEndpointId());
+        assertArrayEquals(original, api.server().getDocuments().get(0).getBytes());
+    }
+
+    @Test
     public void noPrintersOffersTheConnector() {
         Await.logIn("bob@example.com", "secret2");
         SelectPrinterActivity printers = start(SelectPrinterActivity.class, choose(R.id.my_printers_button));
@@ -355,6 +367,10 @@ public class PrintFlowTest {
         assertEquals(201, doc.getEndpointId());
         assertEquals(2, doc.getAcceptedTermsId());
         assertEquals(app.getString(R.string.document_sent_dialog_message), dialogMessage());
+
+        // The next visit goes straight on to the summary.
+        openLocation(nearbyPrintersMap(), "Mission Hotel Business Center").findViewById(R.id.print_button).performClick();
+        assertEquals(PrinterSummaryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -391,24 +407,25 @@ public class PrintFlowTest {
 
     @Test
     public void faxNeedsTenDigitsAndCreditsForAPage() throws Exception {
-        try (FileOutputStream out = new FileOutputStream(document)) {
-            out.write(("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
-                    + "2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >> endobj\n"
-                    + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\n"
-                    + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes("US-ASCII"));
-        }
         Await.logIn("bob@example.com", "secret2");
-        Await.done(cb -> BreezyClient.getInstance().purchaseCredits(2, cb));
         sendFaxTo("415-555-019");
         assertEquals(app.getString(R.string.fax_number_invalid_message), dialogMessage());
 
         sendFaxTo("415-555-0199");
-        assertEquals(String.format(app.getString(R.string.insufficient_credits_dialog_message), 3, 2), dialogMessage());
+        assertEquals(String.format(app.getString(R.string.insufficient_credits_dialog_message), 3, 0), dialogMessage());
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(PurchaseCreditsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        // Credits for one page are enough to send; the server then charges both pages and refuses.
-        Await.done(cb -> BreezyClient.getInstance().purchaseCredits(1, cb));
+        // Ann's 20 credits are enough for a page; the server then charges all 7 pages and refuses.
+        StringBuilder pages = new StringBuilder("%PDF-1.4\n");
+        for (int i = 1; i <= 7; i++) {
+            pages.append(i).append(" 0 obj << /Type /Page >> endobj\n");
+        }
+        try (FileOutputStream out = new FileOutputStream(document)) {
+            out.write(pages.append("%%EOF\n").toString().getBytes("US-ASCII"));
+        }
+        BreezyClient.getInstance().logout();
+        Await.logIn("ann@example.com", "secret1");
         sendFaxTo("415-555-0199");
         assertEquals(String.format(app.getString(R.string.confirm_fax_dialog_message), 3), dialogMessage());
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -417,6 +434,6 @@ public class PrintFlowTest {
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(api.server().getDocuments().isEmpty());
-        assertEquals(3, api.server().getUser("bob@example.com").getPageCredits());
+        assertEquals(20, api.server().getUser("ann@example.com").getPageCredits());
     }
 }

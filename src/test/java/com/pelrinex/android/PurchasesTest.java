@@ -4,20 +4,20 @@ import static com.pelrinex.android.Screens.dialogMessage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.pelrinex.android.billing.IabWrapper;
 import com.pelrinex.android.billing.util.IabHelper;
 import com.pelrinex.android.billing.util.Purchase;
 import com.pelrinex.android.util.UserSettings;
 import com.pelrinex.api.BreezyClient;
-import com.pelrinex.api.models.Purchasable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,15 +122,23 @@ public class PurchasesTest {
         assertEquals(20, api.server().getUser("ann@example.com").getPageCredits());
     }
 
-    /** Job 23: plans above tier 1 only, buy, paid -> the user's plan changes on the server. */
+    /** Job 23: My account's plan row -> plans above tier 1 only, buy; unpaid -> error; paid -> the plan changes on the server. */
     @Test
     public void upgradePlan() throws Exception {
-        UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        account.getLocalActivityManager().getCurrentActivity().findViewById(R.id.payment_plan).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class, next).setup().get();
         idle();
         RadioGroup group = options(activity);
         assertEquals(4, group.getChildCount());
         assertEquals(" Plus - $4.99", ((RadioButton) group.getChildAt(0)).getText().toString());
         assertEquals(" Business - $9.99", ((RadioButton) group.getChildAt(2)).getText().toString());
+
+        buy(activity);
+        idle();
+        assertEquals(activity.getString(R.string.purchase_error_message), dialogMessage());
+        assertEquals(1, api.server().getUser("ann@example.com").getPaymentPlanId());
 
         pay("plan_business_monthly", "order-23");
         buy(activity);
@@ -153,24 +161,15 @@ public class PurchasesTest {
         assertEquals(activity.getString(R.string.purchase_success_format, "10 page credits"), dialogMessage());
     }
 
-    /** Job 24: a restore asked for while billing is not available shows the notice. */
+    /** Job 24: billing unavailable on the device -> the notice, and "not available" in place of the goods. */
     @Test
-    public void restoreWithoutBillingShowsNotice() {
+    public void billingUnavailableShowsNotice() {
+        IabHelper.setBillingUnavailableForTesting();
         PurchaseCreditsActivity activity = Robolectric.buildActivity(PurchaseCreditsActivity.class).setup().get();
         idle();
-        IabWrapper wrapper = new IabWrapper(activity, new IabWrapper.BillingNotifier() {
-            @Override
-            public void notifyBillingSupported(boolean supported) {
-            }
-
-            @Override
-            public void notifyProductConsumed(Purchasable product) {
-            }
-        });
-        wrapper.setView(activity.getBaseView());
-        // Setup has not answered yet.
-        wrapper.checkAndRestorePurchasedItems();
-        assertEquals(activity.getString(R.string.iab_not_supported_message), dialogMessage());
+        assertEquals(activity.getString(R.string.generic_billing_unsupported), dialogMessage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.billing_not_available_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.purchasableContainer).getVisibility());
     }
 
     /** The goods and the checked option come back from saved state that went through a parcel. */

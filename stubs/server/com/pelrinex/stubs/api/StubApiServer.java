@@ -22,7 +22,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -56,11 +55,9 @@ import javax.crypto.spec.SecretKeySpec;
  * The print service's API as BreezyClient calls it, served under the path of the base URL
  * (e.g. http://localhost:18080/api). Each {@link #start(String)} begins with fresh state from the
  * seed and fresh RSA key pairs. The external upload target of the seeded printers (an S3-style
- * object store) is served by {@link ObjectStore} where the seed's external_base_url points.
+ * object store) is served by {@link ObjectStore} on the port after the API's.
  */
 public class StubApiServer {
-
-    public static final String DEFAULT_BASE_URL = "http://localhost:18080/api";
 
     private static final String PRINT_KEY_ID = "re-print-1";
     private static final String FAX_KEY_ID = "re-fax-1";
@@ -99,7 +96,6 @@ public class StubApiServer {
     private final Map<String, User> tokens = new HashMap<String, User>();
     private final List<Document> documents = new ArrayList<Document>();
     private final List<Mail> mails = new ArrayList<Mail>();
-    private final Set<String> creditedOrders = new HashSet<String>();
     private final Map<String, KeyPair> keys = new HashMap<String, KeyPair>();
     private int nextDocumentId = 1;
 
@@ -133,20 +129,18 @@ public class StubApiServer {
         server.httpServer.start();
 
         // The external upload target listens on the port after the API's, on the same host.
+        String storeUrl = uri.getScheme() + "://" + uri.getHost() + ":" + (port + 1) + "/s3";
         for (JsonObject printer : server.printers.values()) {
             JsonObject settings = printer.getAsJsonObject("upload_settings");
             if (settings != null && settings.has("external_base_url")) {
-                settings.addProperty("external_base_url", uri.getScheme() + "://" + uri.getHost() + ":" + (port + 1) + "/s3");
+                settings.addProperty("external_base_url", storeUrl);
             }
         }
-        String storeUrl = server.externalBaseUrl();
-        if (storeUrl != null) {
-            try {
-                server.objectStore = new ObjectStore(server, URI.create(storeUrl), server.executor);
-            } catch (IOException e) {
-                server.stop();
-                throw e;
-            }
+        try {
+            server.objectStore = new ObjectStore(server, URI.create(storeUrl), server.executor);
+        } catch (IOException e) {
+            server.stop();
+            throw e;
         }
         return server;
     }
@@ -164,14 +158,6 @@ public class StubApiServer {
             executor.shutdownNow();
             executor = null;
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        String baseUrl = args.length > 0 ? args[0] : DEFAULT_BASE_URL;
-        StubApiServer server = start(baseUrl);
-        System.out.println("Stub API server listening at " + baseUrl
-                + (server.externalBaseUrl() != null ? ", object store at " + server.externalBaseUrl() : ""));
-        Thread.currentThread().join();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -192,28 +178,11 @@ public class StubApiServer {
         return new ArrayList<Mail>(mails);
     }
 
-    /** An object received by the external upload target, or null. */
-    public byte[] getStoredObject(String bucket, String key) {
-        return objectStore == null ? null : objectStore.get(bucket, key);
-    }
-
-    /** The external upload target's base URL from the seed, or null when no printer has one. */
-    public String externalBaseUrl() {
-        for (JsonObject printer : printers.values()) {
-            JsonObject settings = printer.getAsJsonObject("upload_settings");
-            if (settings != null && settings.has("external_base_url")) {
-                return settings.get("external_base_url").getAsString();
-            }
-        }
-        return null;
-    }
-
     /** A document received by POST /document. */
     public static class Document {
         private final int id;
-        private final String userEmail;
+        final String userEmail;
         private final String friendlyName;
-        private final String fileExtension;
         private final int endpointId;
         private final String faxNumber;
         private final byte[] bytes;
@@ -223,24 +192,21 @@ public class StubApiServer {
         private final boolean useCoverSheet;
         private final boolean landscape;
         private final String releaseCode;
-        private final int pageCount;
-        private final int creditsCharged;
+        final int pageCount;
         private final int acceptedTermsId;
-        private final String s3Filename;
         final String rawFriendlyName;
         final String state;
         final int stateId;
         final Instant createdAt;
 
-        Document(int id, String userEmail, String rawFriendlyName, String friendlyName, String fileExtension,
+        Document(int id, String userEmail, String rawFriendlyName, String friendlyName,
                  int endpointId, String faxNumber, byte[] bytes, int copies, boolean useColor, boolean useDuplex,
-                 boolean useCoverSheet, boolean landscape, String releaseCode, int pageCount, int creditsCharged,
-                 int acceptedTermsId, String s3Filename, int stateId, String state, Instant createdAt) {
+                 boolean useCoverSheet, boolean landscape, String releaseCode, int pageCount,
+                 int acceptedTermsId, int stateId, String state, Instant createdAt) {
             this.id = id;
             this.userEmail = userEmail;
             this.rawFriendlyName = rawFriendlyName;
             this.friendlyName = friendlyName;
-            this.fileExtension = fileExtension;
             this.endpointId = endpointId;
             this.faxNumber = faxNumber;
             this.bytes = bytes;
@@ -251,19 +217,15 @@ public class StubApiServer {
             this.landscape = landscape;
             this.releaseCode = releaseCode;
             this.pageCount = pageCount;
-            this.creditsCharged = creditsCharged;
             this.acceptedTermsId = acceptedTermsId;
-            this.s3Filename = s3Filename;
             this.stateId = stateId;
             this.state = state;
             this.createdAt = createdAt;
         }
 
         public int getId() { return id; }
-        public String getUserEmail() { return userEmail; }
         /** The friendly_name as the app meant it (URL-decoded). */
         public String getName() { return friendlyName; }
-        public String getFileExtension() { return fileExtension; }
         /** The printer or partner endpoint id; 0 for a fax. */
         public int getEndpointId() { return endpointId; }
         /** The fax number's digits (with a leading + when given); null for a print. */
@@ -277,12 +239,7 @@ public class StubApiServer {
         public boolean getLandscape() { return landscape; }
         /** The release code given out for a printer that needs one, else null. */
         public String getReleaseCode() { return releaseCode; }
-        public int getPageCount() { return pageCount; }
-        public int getCreditsCharged() { return creditsCharged; }
         public int getAcceptedTermsId() { return acceptedTermsId; }
-        /** The object key when the document came through the external upload, else null. */
-        public String getS3Filename() { return s3Filename; }
-        public String getState() { return state; }
     }
 
     /** A user account. Read it through the server's lock (getters are synchronized on it). */
@@ -296,14 +253,14 @@ public class StubApiServer {
         private JsonObject printMethodSettings;
         private final List<Integer> printerIds = new ArrayList<Integer>();
         private final Set<Integer> networkIds = new LinkedHashSet<Integer>();
+        /** Terms of service the user accepted with "do not show again". */
+        private final Set<Integer> termsNotShown = new HashSet<Integer>();
 
         public String getEmail() { synchronized (StubApiServer.this) { return email; } }
         public String getFirstname() { synchronized (StubApiServer.this) { return firstname; } }
-        public String getLastname() { synchronized (StubApiServer.this) { return lastname; } }
         public boolean checkPassword(String value) { synchronized (StubApiServer.this) { return password.equals(value); } }
         public int getPageCredits() { synchronized (StubApiServer.this) { return pageCredits; } }
         public int getPaymentPlanId() { synchronized (StubApiServer.this) { return paymentPlanId; } }
-        public List<Integer> getNetworkIds() { synchronized (StubApiServer.this) { return new ArrayList<Integer>(networkIds); } }
     }
 
     /** A mail the server sent: kind is "install_now" or "reset_password". */
@@ -434,14 +391,13 @@ public class StubApiServer {
         final Map<String, String> query = new HashMap<String, String>();
         final Map<String, String> rawQuery = new HashMap<String, String>();
         byte[] body;
-        String charset;
 
         String param(String name) {
             return query.get(name);
         }
 
         String bodyText() {
-            return new String(body, Charset.forName(charset));
+            return new String(body, StandardCharsets.UTF_8);
         }
 
         JsonObject json() throws ApiError {
@@ -462,7 +418,6 @@ public class StubApiServer {
             request.path = path.substring(Math.min(basePath.length(), path.length()));
             parseQuery(exchange.getRequestURI().getRawQuery(), request);
             request.body = readAll(exchange.getRequestBody());
-            request.charset = charsetOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 
             String response;
             try {
@@ -525,16 +480,6 @@ public class StubApiServer {
                 request.query.put(name, value);
             }
         }
-    }
-
-    private static String charsetOf(String contentType) {
-        if (contentType != null) {
-            Matcher m = Pattern.compile("charset=([^;\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
-            if (m.find() && Charset.isSupported(m.group(1))) {
-                return m.group(1);
-            }
-        }
-        return "UTF-8";
     }
 
     static byte[] readAll(InputStream in) throws IOException {
@@ -687,7 +632,7 @@ public class StubApiServer {
             throw invalid("grant_type", "must be sso");
         }
         String mdmKey = str(body, "mdmauthkey");
-        if (mdmKey != null && !mdmAuthKeys.contains(mdmKey)) {
+        if (mdmKey == null || !mdmAuthKeys.contains(mdmKey)) {
             throw new ApiError(401, AUTHENTICATION, "The MDM authorization key is not valid", null);
         }
         User user = findUser(str(body, "username"));
@@ -812,8 +757,12 @@ public class StubApiServer {
         return copy;
     }
 
-    private JsonObject locationJson(JsonObject location) {
+    /** A location as this user sees it: without terms the user asked not to be shown again. */
+    private JsonObject locationJson(User user, JsonObject location) {
         JsonObject o = publicCopy(location);
+        if (user.termsNotShown.contains(location.get("terms_of_service_id").getAsInt())) {
+            o.addProperty("terms_of_service_id", 0);
+        }
         JsonArray ps = new JsonArray();
         for (JsonElement id : location.getAsJsonArray("printer_ids")) {
             ps.add(publicCopy(printers.get(id.getAsInt())));
@@ -858,7 +807,7 @@ public class StubApiServer {
                 JsonObject o = publicCopy(network);
                 JsonArray ls = new JsonArray();
                 for (JsonElement id : network.getAsJsonArray("location_ids")) {
-                    ls.add(locationJson(locations.get(id.getAsInt())));
+                    ls.add(locationJson(user, locations.get(id.getAsInt())));
                 }
                 o.add("locations", ls);
                 list.add(o);
@@ -871,7 +820,7 @@ public class StubApiServer {
     }
 
     private synchronized String searchLocations(Request r) throws ApiError {
-        requireUser(r);
+        User user = requireUser(r);
         double latitude = doubleParam(r, "latitude");
         double longitude = doubleParam(r, "longitude");
         double radius = doubleParam(r, "radius_meters");
@@ -887,7 +836,7 @@ public class StubApiServer {
         found.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
         JsonArray list = new JsonArray();
         for (Object[] f : found) {
-            JsonObject o = locationJson((JsonObject) f[1]);
+            JsonObject o = locationJson(user, (JsonObject) f[1]);
             o.addProperty("distance_meters", String.valueOf(Math.round((Double) f[0])));
             list.add(o);
         }
@@ -936,17 +885,18 @@ public class StubApiServer {
         return gson.toJson(list);
     }
 
-    /** The store receipt given with a purchase, or null when none was given. */
-    private static JsonObject receipt(Request r, String name) throws ApiError {
-        String data = r.param(name);
-        if (data == null || data.isEmpty()) {
-            return null;
-        }
+    /** The product id of the store receipt given with a purchase; refused when there is none. */
+    private static String purchasedProduct(Request r) throws ApiError {
+        String name = "google_play_receipt_data";
         try {
-            return JsonParser.parseString(data).getAsJsonObject();
+            String productId = str(JsonParser.parseString(r.param(name)).getAsJsonObject(), "productId");
+            if (productId != null) {
+                return productId;
+            }
         } catch (RuntimeException e) {
-            throw invalid(name, "is not a store receipt");
+            // no receipt, or not one
         }
+        throw invalid(name, "is not a store receipt");
     }
 
     private synchronized String addPageCredits(Request r) throws ApiError {
@@ -955,26 +905,18 @@ public class StubApiServer {
         if (credits <= 0) {
             throw invalid("add_page_credits", "must be a positive number");
         }
-        JsonObject receipt = receipt(r, "google_play_receipt_data");
-        if (receipt != null) {
-            String productId = str(receipt, "productId");
-            JsonObject good = null;
-            for (JsonObject g : pageCreditGoods) {
-                if (g.get("android_digital_good_id").getAsString().equals(productId)) {
-                    good = g;
-                }
+        String productId = purchasedProduct(r);
+        JsonObject good = null;
+        for (JsonObject g : pageCreditGoods) {
+            if (g.get("android_digital_good_id").getAsString().equals(productId)) {
+                good = g;
             }
-            if (good == null) {
-                throw invalid("google_play_receipt_data", "is not for a page credit product");
-            }
-            if (good.get("quantity").getAsInt() != credits) {
-                throw invalid("add_page_credits", "does not match the purchased product");
-            }
-            String order = str(receipt, "orderId") != null ? str(receipt, "orderId") : str(receipt, "purchaseToken");
-            if (order != null && !creditedOrders.add(order)) {
-                // The same purchase sent again (e.g. a restore before it was consumed): credited once.
-                return null;
-            }
+        }
+        if (good == null) {
+            throw invalid("google_play_receipt_data", "is not for a page credit product");
+        }
+        if (good.get("quantity").getAsInt() != credits) {
+            throw invalid("add_page_credits", "does not match the purchased product");
         }
         user.pageCredits += credits;
         return null;
@@ -987,9 +929,7 @@ public class StubApiServer {
         if (plan == null) {
             throw invalid("payment_plan_id", "is not a payment plan");
         }
-        JsonObject receipt = receipt(r, "google_play_receipt_data");
-        if (receipt != null && str(receipt, "productId") != null
-                && !plan.get("android_digital_good_id").getAsString().equals(str(receipt, "productId"))) {
+        if (!plan.get("android_digital_good_id").getAsString().equals(purchasedProduct(r))) {
             throw invalid("google_play_receipt_data", "is not for this payment plan");
         }
         user.paymentPlanId = planId;
@@ -1140,7 +1080,6 @@ public class StubApiServer {
         JsonObject endpoint = null;
         int endpointId = 0;
         String faxNumber = null;
-        boolean premiumFax = false;
         JsonObject plan = paymentPlans.get(user.paymentPlanId);
 
         if (fax) {
@@ -1152,9 +1091,6 @@ public class StubApiServer {
             if (digits.length() < faxMinDigits) {
                 throw invalid("adhoc_fax_number", "must have at least " + faxMinDigits + " digits");
             }
-            // North American numbers (10 digits, or 11 starting with 1) are standard, others premium.
-            boolean northAmerican = digits.length() == 10 || (digits.length() == 11 && digits.startsWith("1"));
-            premiumFax = !northAmerican;
             faxNumber = (plus ? "+" : "") + digits;
         } else {
             endpointId = intParam(r, "endpoint_id");
@@ -1165,20 +1101,16 @@ public class StubApiServer {
         JsonObject location = fax ? null : locationOf(endpointId);
         int acceptedTos = r.param("accepted_terms_of_service_id") == null ? 0 : intParam(r, "accepted_terms_of_service_id");
 
-        // The encrypted document: the request body, or the object uploaded to the external store.
-        String s3Filename = r.param("s3_filename");
-        byte[] payload;
-        if (s3Filename != null && !s3Filename.isEmpty()) {
-            JsonObject settings = endpoint == null ? null : endpoint.getAsJsonObject("upload_settings");
-            if (settings == null || !settings.has("external_upload_bucket_name") || objectStore == null) {
-                throw invalid("s3_filename", "this endpoint takes no external upload");
-            }
-            payload = objectStore.get(settings.get("external_upload_bucket_name").getAsString(), s3Filename);
+        // The encrypted document: the object uploaded to the external store for an endpoint whose
+        // settings ask for that, else the request body.
+        JsonObject settings = endpoint == null ? null : endpoint.getAsJsonObject("upload_settings");
+        byte[] payload = r.body;
+        if (settings != null && settings.has("external_upload_bucket_name")) {
+            String s3Filename = r.param("s3_filename");
+            payload = s3Filename == null ? null : objectStore.get(settings.get("external_upload_bucket_name").getAsString(), s3Filename);
             if (payload == null) {
                 throw invalid("s3_filename", "no uploaded object with this name");
             }
-        } else {
-            payload = r.body;
         }
         boolean encrypted = "true".equalsIgnoreCase(r.param("encrypted"));
         byte[] document = encrypted ? decryptDocument(r, payload) : payload;
@@ -1189,8 +1121,7 @@ public class StubApiServer {
         int pages = countPages(document);
         int charge;
         if (fax) {
-            int perPage = plan.get(premiumFax ? "premium_fax_credits_per_page" : "fax_credits_per_page").getAsInt();
-            charge = perPage * pages;
+            charge = plan.get("fax_credits_per_page").getAsInt() * pages;
         } else {
             charge = location != null && location.get("requires_payment").getAsBoolean()
                     ? plan.get("credits_per_document").getAsInt() : 0;
@@ -1199,16 +1130,19 @@ public class StubApiServer {
             throw invalid("page_credits", "not enough page credits: " + charge + " needed, " + user.pageCredits + " left");
         }
         user.pageCredits -= charge;
+        if (acceptedTos > 0 && bool(r, "do_not_show_terms_of_service_again")) {
+            user.termsNotShown.add(acceptedTos);
+        }
 
         boolean needsRelease = endpoint != null && endpoint.get("requires_release_code").getAsBoolean();
         String releaseCode = needsRelease ? String.format("%06d", random.nextInt(1000000)) : null;
         String rawName = r.rawQuery.containsKey("friendly_name") ? r.rawQuery.get("friendly_name") : "";
         Document d = new Document(nextDocumentId++, user.email, rawName,
                 r.param("friendly_name") == null ? "" : r.param("friendly_name"),
-                r.param("file_extension"), endpointId, faxNumber, document,
+                endpointId, faxNumber, document,
                 r.param("number_of_copies") == null ? 1 : intParam(r, "number_of_copies"),
                 bool(r, "use_color"), bool(r, "use_duplex"), bool(r, "use_coversheet"), bool(r, "landscape"),
-                releaseCode, pages, charge, acceptedTos, s3Filename,
+                releaseCode, pages, acceptedTos,
                 needsRelease ? 2 : 1, needsRelease ? "Waiting for release" : "Queued",
                 Instant.now().truncatedTo(ChronoUnit.SECONDS));
         documents.add(d);
@@ -1219,9 +1153,6 @@ public class StubApiServer {
         User user = requireUser(r);
         int skip = r.param("skip") == null ? 0 : intParam(r, "skip");
         int max = r.param("max") == null ? 10 : intParam(r, "max");
-        if (skip < 0 || max < 0) {
-            throw invalid(skip < 0 ? "skip" : "max", "must not be negative");
-        }
         List<Document> mine = new ArrayList<Document>();
         for (Document d : documents) {
             if (d.userEmail.equalsIgnoreCase(user.email)) {
@@ -1264,17 +1195,6 @@ public class StubApiServer {
             if (s != null && s.has("external_upload_bucket_name")
                     && s.get("external_upload_bucket_name").getAsString().equals(bucket)
                     && s.get("external_upload_client_id").getAsString().equals(accessKey)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    synchronized boolean isBucket(String bucket) {
-        for (JsonObject printer : printers.values()) {
-            JsonObject s = printer.getAsJsonObject("upload_settings");
-            if (s != null && s.has("external_upload_bucket_name")
-                    && s.get("external_upload_bucket_name").getAsString().equals(bucket)) {
                 return true;
             }
         }

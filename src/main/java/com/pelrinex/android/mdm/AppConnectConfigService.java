@@ -68,12 +68,7 @@ public class AppConnectConfigService extends IntentService {
         // Tells the MDM which package the configuration is for.
         intent.putExtra(PACKAGE_NAME, ctx.getPackageName());
         Logger.log(Log.DEBUG, TAG, "Requesting: " + intent);
-        // Service intents must be explicit from Android 5.0 on, so the request goes to the
-        // installed MDM app's service that handles it.
-        ResolveInfo info = ctx.getPackageManager().resolveService(intent, 0);
-        if (info != null) {
-            ctx.startService(intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name));
-        }
+        ctx.startService(intent);
     }
 
     /**

@@ -16,10 +16,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A map model that draws nothing. It keeps the camera, the markers and the my-location layer for
- * a view of VIEW_WIDTH_PX x VIEW_HEIGHT_PX. Camera animations end on the next turn of the main
- * looper: the camera then moves, the camera-change listener is told and the animation's callback
- * finishes. A new animation started before that cancels the pending one.
+ * A map model that draws nothing. It keeps the camera and the markers for a view of
+ * VIEW_WIDTH_PX x VIEW_HEIGHT_PX. Camera animations end on the next turn of the main looper: the
+ * camera then moves, the camera-change listener is told and the animation's callback finishes. A
+ * new animation started before that cancels the pending one.
  */
 public class GoogleMap {
 
@@ -55,14 +55,10 @@ public class GoogleMap {
 
 	private boolean mMyLocationEnabled;
 
-	private Location mMyLocation;
-
+	/** The my-location layer would draw the fix; this map draws nothing. */
 	private final LocationSource.OnLocationChangedListener mMyLocationListener = new LocationSource.OnLocationChangedListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			if (mMyLocationEnabled) {
-				mMyLocation = location;
-			}
 		}
 	};
 
@@ -182,15 +178,12 @@ public class GoogleMap {
 		}
 	}
 
-	/** Enabling activates the location source, disabling deactivates it and forgets the fix. */
+	/** Enabling activates the location source, disabling deactivates it. */
 	public void setMyLocationEnabled(boolean enabled) {
 		if (enabled == mMyLocationEnabled) {
 			return;
 		}
 		mMyLocationEnabled = enabled;
-		if (!enabled) {
-			mMyLocation = null;
-		}
 		if (mLocationSource != null) {
 			if (enabled) {
 				mLocationSource.activate(mMyLocationListener);
@@ -198,11 +191,6 @@ public class GoogleMap {
 				mLocationSource.deactivate();
 			}
 		}
-	}
-
-	/** The last fix the location source gave while my-location is enabled, else null. */
-	public Location getMyLocation() {
-		return mMyLocation;
 	}
 
 	public interface CancelableCallback {

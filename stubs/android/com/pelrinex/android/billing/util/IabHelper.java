@@ -13,7 +13,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Plays the store's billing service inside the process. Setup succeeds. Nothing is paid for and
+ * Plays the store's billing service inside the process. Setup succeeds unless a test calls
+ * setBillingUnavailableForTesting, as on a device without the service. Nothing is paid for and
  * nothing is owned unless a test calls setPaidPurchaseForTesting: that purchase is then owned
  * (listed by the inventory) and the first purchase flow for its product id reports it paid; a
  * later flow while it is still owned answers "item already owned". Consuming removes it.
@@ -24,6 +25,8 @@ import java.util.Set;
 public class IabHelper {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
+
+	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
@@ -37,6 +40,9 @@ public class IabHelper {
 	/** Product ids whose owned purchase a purchase flow has already reported. */
 	private static final Set<String> sReported = new HashSet<String>();
 
+	/** Whether setup answers that billing is unavailable. */
+	private static boolean sUnavailable;
+
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	/** The key is accepted and ignored. */
@@ -49,17 +55,29 @@ public class IabHelper {
 		sReported.remove(purchase.getSku());
 	}
 
-	/** For tests: forgets every purchase set, so nothing is paid or owned. */
+	/** For tests: forgets every purchase set, so nothing is paid or owned, and makes billing available. */
 	public static synchronized void clearPurchasesForTesting() {
 		sOwned.clear();
 		sReported.clear();
+		sUnavailable = false;
+	}
+
+	/** For tests: the device has no billing service, so every setup fails. */
+	public static synchronized void setBillingUnavailableForTesting() {
+		sUnavailable = true;
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
+		final boolean unavailable;
+		synchronized (IabHelper.class) {
+			unavailable = sUnavailable;
+		}
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+				listener.onIabSetupFinished(unavailable
+						? new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.")
+						: new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 			}
 		});
 	}

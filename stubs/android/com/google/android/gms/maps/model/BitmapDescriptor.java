@@ -2,13 +2,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A marker image. The stand-in draws nothing, so it only records the hue of a default marker.
+ * A marker image. The stand-in draws nothing, so it holds nothing.
  */
 public final class BitmapDescriptor {
 
-	final float hue;
-
-	BitmapDescriptor(float hue) {
-		this.hue = hue;
+	BitmapDescriptor() {
 	}
 }

@@ -12,6 +12,6 @@ public final class BitmapDescriptorFactory {
 	 * The default marker pin tinted with the given hue (degrees on the colour wheel).
 	 */
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor(hue);
+		return new BitmapDescriptor();
 	}
 }

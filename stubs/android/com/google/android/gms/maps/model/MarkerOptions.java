@@ -2,17 +2,14 @@
 package com.google.android.gms.maps.model;
 
 /**
- * What a new marker looks like and where it stands; the setters return this for chaining.
+ * What a new marker looks like and where it stands; the setters return this for chaining. The map
+ * draws nothing, so only the title is kept.
  */
 public final class MarkerOptions {
 
-	LatLng position;
 	String title;
-	String snippet;
-	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
@@ -22,12 +19,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
