@@ -902,9 +902,6 @@ public class StubApiServer {
     private synchronized String addPageCredits(Request r) throws ApiError {
         User user = requireUser(r);
         int credits = intParam(r, "add_page_credits");
-        if (credits <= 0) {
-            throw invalid("add_page_credits", "must be a positive number");
-        }
         String productId = purchasedProduct(r);
         JsonObject good = null;
         for (JsonObject g : pageCreditGoods) {
