@@ -22,6 +22,7 @@ import com.pelrinex.api.models.UploadSettings;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Vector;
 
 public class BreezyDataService extends IntentService {
@@ -60,7 +61,7 @@ public class BreezyDataService extends IntentService {
             Log.i(TAG, "Skipping duplicate request of action " + intent.getAction());
         } else {
             enqueue(intent);
-            processQueue();
+            processQueue(intent);
         }
     }
 
@@ -326,10 +327,11 @@ public class BreezyDataService extends IntentService {
         });
     }
 
-    private void processQueue() {
+    // Dispatches only the intent just queued; the ones queued before it are already in flight.
+    private void processQueue(Intent queued) {
         String action;
 
-        for (Intent intent : _queue) {
+        for (Intent intent : Collections.singletonList(queued)) {
             action = intent.getAction();
             Logger.log(Log.DEBUG, TAG, "Processing received intent " + action);
 
@@ -363,9 +365,12 @@ public class BreezyDataService extends IntentService {
     }
 
     private boolean duplicateInQueue(Intent intent) {
-        for (Intent item : _queue) {
-            if ((item.getAction().equalsIgnoreCase(intent.getAction())) && (item.getStringExtra(EXTRAS_RESPONSE_ACTION_CODE).equalsIgnoreCase(intent.getStringExtra(EXTRAS_RESPONSE_ACTION_CODE)))) {
-                return true;
+        // Held so that a callback's dequeue on its own thread waits until the scan is done.
+        synchronized (_queue) {
+            for (Intent item : _queue) {
+                if ((item.getAction().equalsIgnoreCase(intent.getAction())) && (item.getStringExtra(EXTRAS_RESPONSE_ACTION_CODE).equalsIgnoreCase(intent.getStringExtra(EXTRAS_RESPONSE_ACTION_CODE)))) {
+                    return true;
+                }
             }
         }
         return false;

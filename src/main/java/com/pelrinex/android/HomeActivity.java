@@ -174,7 +174,7 @@ public class HomeActivity extends BaseActivity implements IHomeView {
 
     public void openFilesWithOldStorageAcccessFramework() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        String fileTypes = "file/*";
+        String fileTypes = "*/*";
         intent.setType(fileTypes);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity implements IHomeView {
                     mActivityMediator.notifyUser(R.string.unexpected_error_message_title, R.string.error_caching_file);
                     return;
                 }
-                Log.d(TAG, "Activity result, skip cache. file path=" + printContext.getDocumentPath());
+                Log.d(TAG, "Activity result, skip cache. file path=" + selectedFileUri.getPath());
                 printContext.setDocumentPath(selectedFileUri.getPath());
             }
         }

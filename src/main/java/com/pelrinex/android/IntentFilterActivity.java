@@ -44,6 +44,8 @@ public class IntentFilterActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onResume handles the newest request.
+        setIntent(intent);
 
         // this is re-entry into the app, so just clean up if we need to.
         if (BreezyApplication.getInstance().isIsRunningThirdPartyTask()) {
@@ -133,7 +135,7 @@ public class IntentFilterActivity extends Activity {
             String mimeType = Utilities.getUriMimeType(this, uriFromGoogleDoc);
             Logger.log(Log.DEBUG, TAG, "MIME Type from GoogleDoc method : " + mimeType);
 
-            if (!mimeType.equals("application/pdf")) {
+            if (!"application/pdf".equals(mimeType)) {
                 return true;
             } else {
                 return true;
@@ -162,6 +164,12 @@ public class IntentFilterActivity extends Activity {
             }
         } else {
             uri = intent.getData();
+        }
+
+        // A request that carries no uri has nothing to print.
+        if (uri == null) {
+            raiseEntryError(getString(R.string.no_data_found));
+            return;
         }
 
         String documentName = Utilities.getUriDisplayName(this, uri);
@@ -202,7 +210,7 @@ public class IntentFilterActivity extends Activity {
                     mActivityMediator.notifyUser(R.string.unexpected_error_message_title, R.string.error_caching_file);
                     return;
                 }
-                Logger.log(Log.DEBUG, TAG, "Activity result, skip cache. file path=" + printContext.getDocumentPath());
+                Logger.log(Log.DEBUG, TAG, "Activity result, skip cache. file path=" + uri.getPath());
                 printContext.setDocumentPath(uri.getPath());
                 // The calling app is recorded here only for direct paths. Cached content keeps
                 // whatever cacheFile put in its context.
@@ -349,7 +357,7 @@ public class IntentFilterActivity extends Activity {
         CharSequence charSequence = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
 
         // Null or empty text ends with an error dialog that finishes the activity.
-        if (charSequence == null || charSequence.equals("")) {
+        if (charSequence == null || charSequence.length() == 0) {
             raiseEntryError(getString(R.string.no_data_found));
             return;
         }

@@ -472,6 +472,12 @@ public class NearbyPrintersActivity extends BaseFragmentActivity implements
 
 		@Override
 		protected void onError(Exception error) {
+			// The area was not searched, so the next check searches it again.
+			mLastSearchBounds = null;
+			if (mCustomToast != null) {
+				mCustomToast.cancel();
+			}
+			mActivityMediator.onError(error);
 		}
 	}	
 }

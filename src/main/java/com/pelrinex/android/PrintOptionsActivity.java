@@ -100,11 +100,8 @@ public class PrintOptionsActivity extends BaseActivity implements IPrintOptionsV
 		printOptions.setUseCoverSheet(mCoversheetCheckBox.isChecked());
 		printOptions.setUseDuplex(mDuplexCheckBox.isChecked());
 		printOptions.setCopies(copies);
-		// Only a landscape choice sets the flag. Portrait leaves the value PrintOptions already
-		// held.
-		if (mOrientation.getCheckedRadioButtonId() == R.id.btn_landscape) {
-			printOptions.setUseLandscape(true);
-		}
+		// The flag follows the orientation chosen now, so portrait clears an earlier landscape.
+		printOptions.setUseLandscape(mOrientation.getCheckedRadioButtonId() == R.id.btn_landscape);
 		
 		//Navigate to the next activity.
     	Bundle extras = getIntent().getExtras();

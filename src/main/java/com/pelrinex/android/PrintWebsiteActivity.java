@@ -93,8 +93,9 @@ public class PrintWebsiteActivity extends BaseActivity {
     	
     	//If a web address was preloaded, use it.
     	String extraUrl = getIntent().getStringExtra(WEB_ADDRESS_EXTRAS_KEY);
-    	// A preloaded address is loaded on every post-create, including after state was restored.
-    	if (extraUrl != null) {
+    	// A preloaded address is loaded only on the first post-create; a restored state keeps the
+    	// page the user had reached.
+    	if (extraUrl != null && savedInstanceState == null) {
     		loadWebAddress(extraUrl);
     	}
     }
@@ -289,11 +290,12 @@ public class PrintWebsiteActivity extends BaseActivity {
 							    String username = usernameInput.getText().toString();
 							    String pass = passInput.getText().toString();
 							    
-							    // With an empty username or password the request is neither
-							    // continued nor cancelled; only the busy dialog is dismissed.
+							    // With an empty username or password the request is cancelled, as with
+							    // the negative button, and the busy dialog is dismissed.
 							    if (!Utilities.isNullOrEmpty(username) && !Utilities.isNullOrEmpty(pass)){
 									mAuthHandler.proceed(username, pass);
 							    } else {
+							    	mAuthHandler.cancel();
 							    	mActivityMediator.dismissBusyDialog();
 							    }
 								

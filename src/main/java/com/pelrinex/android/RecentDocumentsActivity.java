@@ -50,8 +50,8 @@ public class RecentDocumentsActivity extends BaseActivity implements IRecentDocu
     public void onCreate(Bundle savedInstanceState)
     {
         // Set before super.onCreate. It starts at one page of 10 items and grows only through
-        // "load more".
-        mPageSize = 10;
+        // "load more"; a recreated screen keeps the size it had.
+        mPageSize = savedInstanceState == null ? 10 : savedInstanceState.getInt("pageSize", 10);
         
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recent_documents_activity_layout);
@@ -131,13 +131,13 @@ public class RecentDocumentsActivity extends BaseActivity implements IRecentDocu
     public boolean onOptionsItemSelected(MenuItem item)
     {
         super.onOptionsItemSelected(item);
-        // Cleared before any menu action. Both refresh and load more re-request from offset 0, and
+        // Cleared only for refresh and load more: both re-request from offset 0, and
         // setRecentDocuments appends to this list.
-        mRecentDocumentsArray.clear();
         
         switch (item.getItemId())
         {
             case R.id.refresh:
+                mRecentDocumentsArray.clear();
                 mRecentDocumentsPresenter.getRecentDocuments(0, mPageSize);
                 break;
             
@@ -146,6 +146,7 @@ public class RecentDocumentsActivity extends BaseActivity implements IRecentDocu
             case R.id.load_more:
                 // Need the original number of items plus the ten new ones to be added.
                 mPageSize += 10; 
+                mRecentDocumentsArray.clear();
                 mRecentDocumentsPresenter.getRecentDocuments(0, mPageSize);
                 break;
         }
@@ -176,6 +177,13 @@ public class RecentDocumentsActivity extends BaseActivity implements IRecentDocu
                 mRecentDocumentsArray);
         mRecentDocumentList.setAdapter(mRecentDocumentsAdapter);
         mRecentDocumentsAdapter.notifyDataSetChanged();
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pageSize", mPageSize);
     }
     
     @Override

@@ -35,6 +35,8 @@ public class SplashActivity extends BaseActivity {
      */
     private static final long DELAY = 3000;
     private boolean mShouldRunDelayed = true;
+    // The delayed routing, cancelled when the splash pauses; the next resume routes at once.
+    private Timer mTimer;
 
     @Override
     protected void createActivityMediator() {
@@ -133,6 +135,9 @@ public class SplashActivity extends BaseActivity {
         super.onPause();
 
         unregisterReceiver(mAuthReceiver);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override
@@ -149,7 +154,8 @@ public class SplashActivity extends BaseActivity {
             mShouldRunDelayed = false;
             // Timer tasks run on a background thread, so routing is sent back to the main thread
             // before it touches the UI.
-            new Timer().schedule(new TimerTask() {
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {

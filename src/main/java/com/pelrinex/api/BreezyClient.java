@@ -663,7 +663,8 @@ public class BreezyClient extends DataClient implements IBreezyClient {
                 sb.append("&");
                 sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 sb.append("=");
-                sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                // The values were encoded when they were put in the map.
+                sb.append(entry.getValue());
             }
         } catch (UnsupportedEncodingException e) {
             throw e;

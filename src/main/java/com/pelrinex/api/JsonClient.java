@@ -7,6 +7,7 @@ import com.pelrinex.api.models.Network;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyManagementException;
@@ -174,12 +175,10 @@ public class JsonClient {
      */
     @SuppressWarnings("unchecked")
     public <T> T parseResponse(HttpResponse response, Class responseType, String url) throws IllegalStateException, IOException, BreezyApiException {
-		// Stays null if the Network array path hits a JSONException.
 		T result = null;
     	
-        // Assumes the response has an entity; a response without one fails here before its status
-        // is checked.
-        InputStream entityStream = response.getEntity().getContent();
+        // A response without an entity (such as 204) is read as an empty body.
+        InputStream entityStream = response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
         
         try {
             // The body is read before the status check, so the error path can parse it and the
@@ -191,6 +190,10 @@ public class JsonClient {
                 // The error body is expected to map onto BreezyApiException. Status and URL are
                 // added so the caller can tell which request failed.
                 BreezyApiException ex = gson.fromJson(requestResponse, BreezyApiException.class);
+                if (ex == null) {
+                    // An empty body gives no error details, only the status and URL below.
+                    ex = new BreezyApiException();
+                }
                 ex.setStatusCode(response.getStatusLine().getStatusCode());
                 ex.setRequestUrl(url);
                 
@@ -220,9 +223,10 @@ public class JsonClient {
 		            }
             	} catch (JSONException ex) {
 		            	
-            		// A JSONException is only printed, and the caller receives null. Gson syntax
-            		// errors are not JSONExceptions, so those still propagate.
+            		// A body without the expected structure fails the call, as Gson syntax errors
+            		// do, instead of handing the caller null.
             		ex.printStackTrace();
+            		throw new IOException(ex);
             	}
             }
         } finally {
@@ -239,13 +243,17 @@ public class JsonClient {
 	 * still read fully before the stream is closed.
 	 */
 	public void parseError(HttpResponse response, String url) throws IllegalStateException, IOException, BreezyApiException {
-        InputStream entityStream = response.getEntity().getContent();
+        InputStream entityStream = response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
         
         try {
             String requestResponse = Utilities.readStreamFully(entityStream);
 
             if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 BreezyApiException ex = gson.fromJson(requestResponse, BreezyApiException.class);
+                if (ex == null) {
+                    // An empty body gives no error details, only the status and URL below.
+                    ex = new BreezyApiException();
+                }
                 ex.setStatusCode(response.getStatusLine().getStatusCode());
                 ex.setRequestUrl(url);
                 

@@ -196,9 +196,8 @@ public class WebClient {
     }
     
 	public HttpResponse put(String url, String putData) throws IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, WebErrorException {
-        // Unlike post, no charset is passed, so HttpClient encodes the body with its default,
-        // ISO-8859-1.
-        StringEntity apiKeyEntity = new StringEntity(putData);
+        // The body is encoded as UTF-8, as in post.
+        StringEntity apiKeyEntity = new StringEntity(putData, "UTF-8");
 
         HttpPut request = new HttpPut(url);
         request.setEntity(apiKeyEntity);

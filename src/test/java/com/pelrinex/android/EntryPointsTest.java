@@ -41,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,20 +153,32 @@ public class EntryPointsTest {
         assertTrue(ctx.getDocumentName().endsWith(".html"));
         assertEquals("text/html", ctx.getMimeType());
 
+        // Text shared as a stream whose provider names no type is printed as a file.
+        Uri notes = Uri.parse("content://com.example.files/docs/notes");
+        shadowOf(app.getContentResolver()).registerInputStream(notes, new ByteArrayInputStream("shopping".getBytes()));
+        back(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, notes)));
+        ctx = nextStarted().getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
+        assertEquals("shopping", new String(Files.readAllBytes(new File(ctx.getDocumentPath()).toPath())));
+
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.example.com/page"));
         Intent next = nextStarted();
         assertEquals(PrintWebsiteActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://www.example.com/page", next.getStringExtra(PrintWebsiteActivity.WEB_ADDRESS_EXTRAS_KEY));
     }
 
-    // Empty shared text shows its error, and OK closes the entry activity.
+    // Empty shared text, or a view or share that carries no uri, shows its error, and OK closes the entry activity.
     @Test
     public void emptyTextIsRefused() {
-        IntentFilterActivity activity = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "")).get();
-        assertNull(nextStarted());
-        assertEquals(app.getString(R.string.no_data_found), dialogMessage());
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
+        Intent[] shares = { new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, ""),
+                new Intent(Intent.ACTION_VIEW), new Intent(Intent.ACTION_SEND).setType("application/pdf") };
+        for (Intent empty : shares) {
+            ShadowAlertDialog.reset();
+            IntentFilterActivity activity = share(empty).get();
+            assertNull(nextStarted());
+            assertEquals(app.getString(R.string.no_data_found), dialogMessage());
+            tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+            assertTrue(activity.isFinishing());
+        }
     }
 
     // Back from the print flow (resumed, or reached again by the summary's "done") the entry activity finishes.
@@ -228,6 +242,15 @@ public class EntryPointsTest {
         assertFalse(BreezyClient.getInstance().isAuthenticated());
         assertNull(nextStarted());
 
+        // An MDM app that names no error service: the refusal still reaches the splash.
+        Intent noErrorService = configIntent(config);
+        noErrorService.removeExtra(AppConnectConfigService.CONFIG_ERROR_INTENT);
+        run(AppConnectConfigService.class, noErrorService);
+        Await.until(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "error".equals(i.getStringExtra("com.pelrinex.android.EXTRA_AUTH_RESPONSE"))).count() == 2);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStarted());
+
         config.putString("mdmauthkey", "mdm-key-acme");
         sendConfig(config);
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -271,15 +294,7 @@ public class EntryPointsTest {
 
         Printer printer = (Printer) askDataService(BreezyDataService.ACTION_GET_USER_PRINTERS, "test.PRINTERS", null)
                 .getParcelableArrayExtra(BreezyDataService.EXTRAS_RESPONSE_PARCEL)[0];
-        File file = File.createTempFile("page", ".pdf");
-        Files.write(file.toPath(), "%PDF-1.4 /Type /Page".getBytes());
-        PrintContext ctx = new PrintContext();
-        ctx.setDocumentName("page.pdf");
-        ctx.setSelectedEndpoint(printer);
-        Bundle print = new Bundle();
-        print.putParcelable(PrintContext.EXTRAS_KEY_PARCEL, ctx);
-        print.putString("data", file.getPath());
-        Intent answer = askDataService(BreezyDataService.ACTION_CREATE_DOCUMENT, "test.PRINT", print);
+        Intent answer = askDataService(BreezyDataService.ACTION_CREATE_DOCUMENT, "test.PRINT", printRequest(printer));
         assertFalse(answer.hasExtra(BreezyDataService.EXTRAS_RESPONSE_EXCEPTION));
         assertEquals(101, api.server().getDocuments().get(0).getEndpointId());
 
@@ -305,6 +320,36 @@ public class EntryPointsTest {
         assertNotNull(settings.getPublicKeyModulus());
     }
 
+    // A request still pending when the next one comes in is not sent again with it: one document.
+    @Test
+    public void pendingRequestIsSentOnce() throws Exception {
+        Await.logIn("ann@example.com", "secret1");
+        Bundle print = printRequest(Await.result(BreezyClient.getInstance()::getUserPrinters)[0]);
+        ServiceController<BreezyDataService> service = Robolectric.buildService(BreezyDataService.class).create();
+        synchronized (api.server()) { // the server answers nothing until both requests are in
+            service.withIntent(dataRequest(BreezyDataService.ACTION_CREATE_DOCUMENT, "test.PRINT", print)).startCommand(0, 1);
+            service.withIntent(dataRequest(BreezyDataService.ACTION_GET_USER_PRINTERS, "test.PRINTERS", null)).startCommand(0, 2);
+            Await.until(() -> ShadowLog.getLogsForTag("BreezyDataService").stream()
+                    .anyMatch(log -> log.msg.equals("Processing received intent " + BreezyDataService.ACTION_GET_USER_PRINTERS)));
+        }
+        Await.until(() -> app.registerReceiver(null, new IntentFilter("test.PRINT")) != null
+                && app.registerReceiver(null, new IntentFilter("test.PRINTERS")) != null);
+        Thread.sleep(500);
+        assertEquals(1, api.server().getDocuments().size());
+    }
+
+    private static Bundle printRequest(Printer printer) throws Exception {
+        File file = File.createTempFile("page", ".pdf");
+        Files.write(file.toPath(), "%PDF-1.4 /Type /Page".getBytes());
+        PrintContext ctx = new PrintContext();
+        ctx.setDocumentName("page.pdf");
+        ctx.setSelectedEndpoint(printer);
+        Bundle print = new Bundle();
+        print.putParcelable(PrintContext.EXTRAS_KEY_PARCEL, ctx);
+        print.putString("data", file.getPath());
+        return print;
+    }
+
     /** The MDM app's service: it hands out the config, and takes the app's answers. */
     private static final ComponentName MDM = new ComponentName("com.example.mdm", "com.example.mdm.ConfigRequests");
 
@@ -327,21 +372,27 @@ public class EntryPointsTest {
      * naming its own service for an error.
      */
     private void sendConfig(Bundle config) {
-        Intent intent = new Intent(AppConnectConfigService.ACTION_HANDLE_CONFIG).setPackage(app.getPackageName())
+        run(AppConnectConfigService.class, configIntent(config));
+    }
+
+    private Intent configIntent(Bundle config) {
+        return new Intent(AppConnectConfigService.ACTION_HANDLE_CONFIG).setPackage(app.getPackageName())
                 .putExtra(AppConnectConfigService.PACKAGE_NAME, "com.example.mdm").putExtra(AppConnectConfigService.CONFIG, config)
                 .putExtra(AppConnectConfigService.CONFIG_ERROR_INTENT, new Intent().setComponent(MDM));
-        run(AppConnectConfigService.class, intent);
     }
 
     /** The app's own explicit request to its internal data service; returns the sticky answer. */
     private Intent askDataService(String action, String answerAction, Bundle data) {
-        Intent request = new Intent(app, BreezyDataService.class).setAction(action)
-                .putExtra(BreezyDataService.EXTRAS_RESPONSE_ACTION_CODE, answerAction)
-                .putExtra(BreezyDataService.EXTRAS_REQUEST_DATA, data);
-        run(BreezyDataService.class, request);
+        run(BreezyDataService.class, dataRequest(action, answerAction, data));
         IntentFilter filter = new IntentFilter(answerAction);
         Await.until(() -> app.registerReceiver(null, filter) != null);
         return app.registerReceiver(null, filter);
+    }
+
+    private Intent dataRequest(String action, String answerAction, Bundle data) {
+        return new Intent(app, BreezyDataService.class).setAction(action)
+                .putExtra(BreezyDataService.EXTRAS_RESPONSE_ACTION_CODE, answerAction)
+                .putExtra(BreezyDataService.EXTRAS_REQUEST_DATA, data);
     }
 
     private <T extends Service> void run(Class<T> type, Intent intent) {

@@ -220,6 +220,14 @@ public class HomeJobsTest {
 
         shadowOf(controller.get()).clickMenuItem(R.id.load_more);
         Await.until(() -> list.getAdapter().getCount() == 12);
+        // Another menu item keeps the list; after a rotation, refresh asks for as many as load more did.
+        shadowOf(controller.get()).clickMenuItem(R.id.about);
+        assertEquals(12, list.getAdapter().getCount());
+        controller.recreate();
+        ListView rotated = controller.get().findViewById(android.R.id.list);
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        Await.until(() -> rotated.getAdapter().getCount() > 0);
+        assertEquals(12, rotated.getAdapter().getCount());
     }
 
     @Test
@@ -258,9 +266,9 @@ public class HomeJobsTest {
         assertEquals("Free", text(info, R.id.lbl_payment_plan));
         assertEquals(View.GONE, info.findViewById(R.id.mdm_group_text).getVisibility());
 
-        type(info, R.id.account_info_txt_first_name, "Annie");
+        type(info, R.id.account_info_txt_first_name, "Łucja");
         info.findViewById(R.id.save_button).performClick();
-        Await.until(() -> "Annie".equals(api.server().getUser("ann@example.com").getFirstname()));
+        Await.until(() -> "Łucja".equals(api.server().getUser("ann@example.com").getFirstname()));
         Await.until(() -> app.getString(R.string.view_accountinfo_dialog_savesuccess).equals(dialogMessage()));
 
         tabs.getChildTabViewAt(1).performClick();

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
@@ -56,6 +58,17 @@ public class LaunchAndAccountTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         next(splash, AuthMethodSelectionActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    // Left and resumed within the splash delay, the splash goes on at once, and not again when the delay ends.
+    @Test
+    public void splashResumedWithinTheDelayGoesOnOnce() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().resume();
+        next(splash.get(), AuthMethodSelectionActivity.class);
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 
 /** Jobs 16-21: the print and fax flow, from a document handed on by Home to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,8 +135,17 @@ public class PrintFlowTest {
         return doc;
     }
 
-    /** NearbyPrintersActivity with a location fix in San Francisco, once its markers are shown. */
+    /** NearbyPrintersActivity once its markers are shown. */
     private GoogleMap nearbyPrintersMap() {
+        GoogleMap map = mapOf(start(NearbyPrintersActivity.class, nearbyPrintersIntent()));
+        Await.until(() -> !map.getMarkers().isEmpty());
+        // The map shows the fix among the locations found around it.
+        assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(37.7837, -122.4079)));
+        return map;
+    }
+
+    /** With a location fix in San Francisco, the intent that print method selection starts for nearby printers. */
+    private Intent nearbyPrintersIntent() {
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.7837);
         fix.setLongitude(-122.4079);
@@ -143,12 +155,11 @@ public class PrintFlowTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-        NearbyPrintersActivity nearby = start(NearbyPrintersActivity.class, choose(R.id.nearby_printers_button));
-        GoogleMap map = ((SupportMapFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-        Await.until(() -> !map.getMarkers().isEmpty());
-        // The map shows the fix among the locations found around it.
-        assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(37.7837, -122.4079)));
-        return map;
+        return choose(R.id.nearby_printers_button);
+    }
+
+    private static GoogleMap mapOf(NearbyPrintersActivity nearby) {
+        return ((SupportMapFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     /** Taps the info window of a location's marker: the location summary. */
@@ -349,6 +360,25 @@ public class PrintFlowTest {
 
         StubApiServer.Document doc = upload(printWithDefaultOptions(), PrinterSummaryActivity.class);
         assertEquals(135, doc.getEndpointId());
+    }
+
+    // A failed search is reported, and the area is searched again when the user next leaves the map alone.
+    @Test
+    public void failedNearbySearchIsReportedAndSearchedAgain() throws Exception {
+        Await.logIn("ann@example.com", "secret1");
+        Intent intent = nearbyPrintersIntent();
+        api.server().stop(); // the network goes away
+        NearbyPrintersActivity nearby = start(NearbyPrintersActivity.class, intent);
+        Await.until(() -> app.getString(R.string.unexpected_error_message).equals(dialogMessage()));
+        assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
+
+        api.restart(); // back online, with the sessions gone
+        BreezyClient.getInstance().logout();
+        Await.logIn("ann@example.com", "secret1");
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        nearby.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Await.until(() -> !mapOf(nearby).getMarkers().isEmpty());
     }
 
     @Test

@@ -27,6 +27,11 @@ public class StubServerRule extends ExternalResource {
         server = StubApiServer.start(RuntimeEnvironment.getApplication().getString(R.string.api_base_url));
     }
 
+    /** Starts a new server (seeded afresh) after a test stopped this one. */
+    public void restart() throws Exception {
+        server = StubApiServer.start(RuntimeEnvironment.getApplication().getString(R.string.api_base_url));
+    }
+
     @Override
     protected void after() {
         server.stop();

@@ -35,5 +35,6 @@ public class SectionView extends LinearLayout
     		// first attribute of the SectionView styleable holds the header text
     		tv.setText(typedArray.getString(0));
     	}       
+    	typedArray.recycle();
     }
 }

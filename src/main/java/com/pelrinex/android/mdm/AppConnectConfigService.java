@@ -211,8 +211,11 @@ public class AppConnectConfigService extends IntentService {
                 public void onError(Exception error) {
                     Logger.log(Log.ERROR, TAG, "Authorization error");
                     Intent i = (Intent)intent.getParcelableExtra(CONFIG_ERROR_INTENT);
-                    // The MDM receives the failure message under ERROR_STRING.
-                    i.putExtra(ERROR_STRING, error.getMessage());
+                    // The MDM receives the failure message under ERROR_STRING. Its error intent is
+                    // optional, as the applied one is; without one only the broadcast goes out.
+                    if (i != null) {
+                        i.putExtra(ERROR_STRING, error.getMessage());
+                    }
                     startConfigResultService(i);
                     Intent localIntent = new Intent("com.pelrinex.android.mobileiron.AUTH");
                     localIntent.putExtra("com.pelrinex.android.EXTRA_AUTH_RESPONSE", "error");

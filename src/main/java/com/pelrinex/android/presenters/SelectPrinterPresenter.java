@@ -114,7 +114,7 @@ public class SelectPrinterPresenter extends PrintContextPresenter<ISelectPrinter
 		getBreezyClient().installConnector(new VoidOperationCallback(OperationCallbackBase.DispatchType.MAIN_THREAD) {
 			@Override
 			public void onCompleted() {
-				IBaseView view = getView().getBaseView();
+				IBaseView view = getView() == null ? null : getView().getBaseView();
 				if(view != null) {
 					view.notifyUser(R.string.instructions_sent, R.string.check_instructions);
 				}
@@ -122,7 +122,9 @@ public class SelectPrinterPresenter extends PrintContextPresenter<ISelectPrinter
 
 			@Override
 			public void onError(Exception error) {
-				getView().getBaseView().onError(error);
+				if (getView() != null) {
+					getView().getBaseView().onError(error);
+				}
 			}
 		});
 	}

@@ -60,10 +60,9 @@ public abstract class SummaryPresenter extends PresenterBase<ISummaryView> {
                 Log.d(TAG, "Print document: " + ctx.getDocumentPath());
                 File doc = new File(ctx.getDocumentPath());
 
-                try {
-                    // Opening the file first means a missing document fails before any key is
-                    // fetched.
-                    FileInputStream docStream = new FileInputStream(doc);
+                // Opening the file first means a missing document fails before any key is
+                // fetched. The stream is closed however the print ends.
+                try (FileInputStream docStream = new FileInputStream(doc)) {
 
                     UploadSettings uploading_settings = getPublicKey();
 
@@ -90,7 +89,7 @@ public abstract class SummaryPresenter extends PresenterBase<ISummaryView> {
 
         try {
             EncryptedDocument encrytedDoc = EncryptionProvider.encryptDocumentStream(ctx.getUploadingSettings(), docStream);
-            new FileInputStream(encrytedDoc.getFile());
+            new FileInputStream(encrytedDoc.getFile()).close();
 
             // The IV and key must be on the context before printViaCloud receives it.
             ctx.setEncryptionIv(encrytedDoc.get_iv());

@@ -46,6 +46,8 @@ public class WelcomeWizardPresenter extends PresenterBase<IWelcomeWizardView> im
             }
         } catch (IOException exception) {
             getView().getBaseView().onError(exception);
+            // Nothing is shared from a failed copy; the streams are still closed below.
+            return;
         } finally {
             // Closes both streams. Errors during closing are ignored so they cannot hide the copy
             // result.

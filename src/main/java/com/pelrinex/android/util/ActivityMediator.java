@@ -525,6 +525,7 @@ public class ActivityMediator implements IBaseView {
 		web.clearSslPreferences();
 		web.clearHistory();
 		web.clearMatches();
+		web.destroy();
 		// A cookie failure is logged and does not stop the rest of the logout.
 		try {
 			CookieManager cookieManager = CookieManager.getInstance();
@@ -545,10 +546,11 @@ public class ActivityMediator implements IBaseView {
 	 * Pulls the logcat from the device, sends it to crittercism.
 	 */
 	private void collectAndSendLogs() {
+    	Process process = null;
     	try {
 
     		// -d dumps the current buffer and exits, so the read loop ends at end of stream.
-    		Process process = Runtime.getRuntime().exec("logcat -d");
+    		process = Runtime.getRuntime().exec("logcat -d");
     		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
     		StringBuilder log = new StringBuilder();
     		
@@ -563,6 +565,11 @@ public class ActivityMediator implements IBaseView {
     		Logger.logDataOnCrittercism(new Exception("Extra Log Data") , log.toString());
     	} catch (IOException e) {
     		Logger.log(Log.ERROR, "BreezyReadLogs", "error reading logs");
+    	} finally {
+    		// Destroying the process also closes the stream that the reader reads.
+    		if (process != null) {
+    			process.destroy();
+    		}
     	}
     }	
 	

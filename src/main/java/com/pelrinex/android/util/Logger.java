@@ -128,7 +128,7 @@ public class Logger {
 				}
 			}
 
-			stackTrace[originalExceptionStackLength + 0] = new StackTraceElement("BreezyDisplayableException", " :Localized Message : ", ((DisplayableException) exception).getLocalizedMessage(), 0);
+			stackTrace[originalExceptionStackLength + 0] = new StackTraceElement("BreezyDisplayableException", " :Localized Message : ", BreezyApplication.getInstance().getString(((DisplayableException) exception).getFriendlyMessageId()), 0);
 			exception.setStackTrace(stackTrace);
 		} else if (exception instanceof WebErrorException) {
 			StackTraceElement[] stackTrace = new StackTraceElement[originalExceptionStackLength + 3];
