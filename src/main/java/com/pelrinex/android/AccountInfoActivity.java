@@ -1,7 +1,6 @@
 package com.pelrinex.android;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -217,7 +216,7 @@ public class AccountInfoActivity extends BaseActivity implements
 	}
 
 	public void onPaymentPlanClicked(View v) {
-		startActivity(new Intent(this, UpgradeActivity.class));
+		mActivityMediator.transitionToActivity(UpgradeActivity.class);
 	}
 
 	public void onLogoutClicked(View v) {

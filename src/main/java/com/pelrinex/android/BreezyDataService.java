@@ -22,7 +22,6 @@ import com.pelrinex.api.models.UploadSettings;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.Vector;
 
 public class BreezyDataService extends IntentService {
@@ -328,36 +327,30 @@ public class BreezyDataService extends IntentService {
     }
 
     // Dispatches only the intent just queued; the ones queued before it are already in flight.
-    private void processQueue(Intent queued) {
-        String action;
+    private void processQueue(Intent intent) {
+        String action = intent.getAction();
+        Logger.log(Log.DEBUG, TAG, "Processing received intent " + action);
 
-        for (Intent intent : Collections.singletonList(queued)) {
-            action = intent.getAction();
-            Logger.log(Log.DEBUG, TAG, "Processing received intent " + action);
-
-            if (action == null || action.equals(""))
-                break;
-            else if (action.equals(BreezyDataService.ACTION_GET_USER_PRINTERS))
-                getUserPrinters(intent);
-            else if (action.equals(BreezyDataService.ACTION_FORGOT_PASSWORD))
-                forgotPassword(intent);
-            else if (action.equals(BreezyDataService.ACTION_GET_RECENT_DOCUMENTS))
-                getRecentDocuments(intent);
-            else if (action.equals(BreezyDataService.ACTION_GET_NEARBY_PRINT_LOCATIONS))
-                getNearbyPrinters(intent);
-            else if (action.equals(BreezyDataService.ACTION_AUTHENTICATE_USER))
-                authenticateUser(intent);
-            else if (action.equals(BreezyDataService.ACTION_JOIN_NETWORK))
-                joinNetwork(intent);
-            else if (action.equals(BreezyDataService.ACTION_CREATE_DOCUMENT))
-                createDocument(intent);
-            else if (action.equals(BreezyDataService.ACTION_GET_PUBLIC_KEY))
-                getPublicKey(intent);
-            else {
-                Logger.log(Log.WARN, TAG, "No matching handler found for action " + action);
-                break;
-            }
-        }
+        if (action == null || action.equals(""))
+            return;
+        else if (action.equals(BreezyDataService.ACTION_GET_USER_PRINTERS))
+            getUserPrinters(intent);
+        else if (action.equals(BreezyDataService.ACTION_FORGOT_PASSWORD))
+            forgotPassword(intent);
+        else if (action.equals(BreezyDataService.ACTION_GET_RECENT_DOCUMENTS))
+            getRecentDocuments(intent);
+        else if (action.equals(BreezyDataService.ACTION_GET_NEARBY_PRINT_LOCATIONS))
+            getNearbyPrinters(intent);
+        else if (action.equals(BreezyDataService.ACTION_AUTHENTICATE_USER))
+            authenticateUser(intent);
+        else if (action.equals(BreezyDataService.ACTION_JOIN_NETWORK))
+            joinNetwork(intent);
+        else if (action.equals(BreezyDataService.ACTION_CREATE_DOCUMENT))
+            createDocument(intent);
+        else if (action.equals(BreezyDataService.ACTION_GET_PUBLIC_KEY))
+            getPublicKey(intent);
+        else
+            Logger.log(Log.WARN, TAG, "No matching handler found for action " + action);
     }
 
     private void enqueue(Intent intent) {

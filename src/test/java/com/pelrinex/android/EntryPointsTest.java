@@ -73,7 +73,7 @@ public class EntryPointsTest {
         return (base, description) -> new Statement() {
             @Override
             public void evaluate() throws Throwable {
-                boolean wrapped = description.getAnnotations().stream().anyMatch(a -> a.annotationType().getSimpleName().equals("Wrapped"));
+                boolean wrapped = description.getAnnotation(Wrapped.class) != null;
                 System.setProperty("com.mobileiron.wrapped", Boolean.toString(wrapped));
                 try {
                     base.evaluate();
@@ -269,7 +269,7 @@ public class EntryPointsTest {
         for (Object[] c : cases) {
             SplashActivity splash = splashWaitingForConfig();
             sendConfig((Bundle) c[0]);
-            Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+            Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
             assertEquals(app.getString((Integer) c[1]), dialogMessage());
             tapDialogButton(AlertDialog.BUTTON_POSITIVE);

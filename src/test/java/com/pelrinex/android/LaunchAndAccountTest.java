@@ -36,7 +36,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -80,9 +79,7 @@ public class LaunchAndAccountTest {
         assertEquals(token, SimpleCrypto.decrypt(app().getString(R.string.oauth_token_encryption_seed), stored));
 
         // A new process starts without the client that held the token in memory.
-        Field instance = BreezyClient.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StubServerRule.reset(BreezyClient.class, "_instance");
         assertEquals(token, BreezyClient.getInstance().getToken());
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

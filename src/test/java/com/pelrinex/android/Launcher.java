@@ -45,12 +45,8 @@ public class Launcher {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity splash = start(launch);
             System.out.println("Started " + splash.getClass().getSimpleName());
-            Thread.sleep(3500);
-            shadowOf(Looper.getMainLooper()).idle();
+            Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) {
-                throw new AssertionError("the splash opened no screen");
-            }
             Activity screen = start(next);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Reached " + screen.getClass().getSimpleName() + ":");

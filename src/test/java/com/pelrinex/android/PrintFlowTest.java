@@ -287,7 +287,7 @@ public class PrintFlowTest {
     }
 
     @Test
-    public void summaryOffersRetryAfterAnError() {
+    public void summaryOffersRetryAfterAnError() throws Exception {
         Await.logIn("ann@example.com", "secret1");
         tapPrinter(start(SelectPrinterActivity.class, choose(R.id.my_printers_button)), "Home Office");
         Intent summaryIntent = printWithDefaultOptions();
@@ -297,18 +297,10 @@ public class PrintFlowTest {
         assertEquals(app.getString(R.string.unexpected_error_message), dialogMessage());
         assertTrue(api.server().getDocuments().isEmpty());
 
-        pickDocumentAgain();
+        pickDocument();
         summary.findViewById(R.id.retry_button).performClick();
         Await.until(() -> summary.findViewById(R.id.done_button_layout).getVisibility() == View.VISIBLE);
         assertArrayEquals(original, api.server().getDocuments().get(0).getBytes());
-    }
-
-    private void pickDocumentAgain() {
-        try {
-            pickDocument();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

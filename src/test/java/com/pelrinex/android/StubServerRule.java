@@ -37,7 +37,7 @@ public class StubServerRule extends ExternalResource {
         server.stop();
     }
 
-    private static void reset(Class<?> type, String name) throws Exception {
+    static void reset(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

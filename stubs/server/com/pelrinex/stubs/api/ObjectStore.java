@@ -162,14 +162,9 @@ class ObjectStore {
     }
 
     private static byte[] readFully(InputStream in, int length) throws IOException {
-        byte[] data = new byte[length];
-        int read = 0;
-        while (read < length) {
-            int n = in.read(data, read, length - read);
-            if (n < 0) {
-                throw new IOException("truncated body");
-            }
-            read += n;
+        byte[] data = in.readNBytes(length);
+        if (data.length < length) {
+            throw new IOException("truncated body");
         }
         return data;
     }

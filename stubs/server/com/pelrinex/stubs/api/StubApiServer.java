@@ -12,7 +12,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,6 +35,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -256,7 +256,6 @@ public class StubApiServer {
         /** Terms of service the user accepted with "do not show again". */
         private final Set<Integer> termsNotShown = new HashSet<Integer>();
 
-        public String getEmail() { synchronized (StubApiServer.this) { return email; } }
         public String getFirstname() { synchronized (StubApiServer.this) { return firstname; } }
         public boolean checkPassword(String value) { synchronized (StubApiServer.this) { return password.equals(value); } }
         public int getPageCredits() { synchronized (StubApiServer.this) { return pageCredits; } }
@@ -417,7 +416,7 @@ public class StubApiServer {
             String path = exchange.getRequestURI().getRawPath();
             request.path = path.substring(Math.min(basePath.length(), path.length()));
             parseQuery(exchange.getRequestURI().getRawQuery(), request);
-            request.body = readAll(exchange.getRequestBody());
+            request.body = exchange.getRequestBody().readAllBytes();
 
             String response;
             try {
@@ -480,16 +479,6 @@ public class StubApiServer {
                 request.query.put(name, value);
             }
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private String route(Request r) throws ApiError {
@@ -796,7 +785,7 @@ public class StubApiServer {
         User user = requireUser(r);
         String mdmGroup = r.param("mdmgroup");
         JsonArray list = new JsonArray();
-        if ("true".equalsIgnoreCase(r.param("include_network_endpoints"))) {
+        if (bool(r, "include_network_endpoints")) {
             for (JsonObject network : networks.values()) {
                 boolean visible = mdmGroup != null && !mdmGroup.isEmpty()
                         ? mdmGroup.equalsIgnoreCase(network.get("mdm_group").getAsString())
@@ -1096,7 +1085,7 @@ public class StubApiServer {
 
         // The location decides the charge; accepted terms are recorded with the document.
         JsonObject location = fax ? null : locationOf(endpointId);
-        int acceptedTos = r.param("accepted_terms_of_service_id") == null ? 0 : intParam(r, "accepted_terms_of_service_id");
+        int acceptedTos = intParam(r, "accepted_terms_of_service_id", 0);
 
         // The encrypted document: the object uploaded to the external store for an endpoint whose
         // settings ask for that, else the request body.
@@ -1109,7 +1098,7 @@ public class StubApiServer {
                 throw invalid("s3_filename", "no uploaded object with this name");
             }
         }
-        boolean encrypted = "true".equalsIgnoreCase(r.param("encrypted"));
+        boolean encrypted = bool(r, "encrypted");
         byte[] document = encrypted ? decryptDocument(r, payload) : payload;
         if (document.length == 0) {
             throw invalid("document", "is empty");
@@ -1137,7 +1126,7 @@ public class StubApiServer {
         Document d = new Document(nextDocumentId++, user.email, rawName,
                 r.param("friendly_name") == null ? "" : r.param("friendly_name"),
                 endpointId, faxNumber, document,
-                r.param("number_of_copies") == null ? 1 : intParam(r, "number_of_copies"),
+                intParam(r, "number_of_copies", 1),
                 bool(r, "use_color"), bool(r, "use_duplex"), bool(r, "use_coversheet"), bool(r, "landscape"),
                 releaseCode, pages, acceptedTos,
                 needsRelease ? 2 : 1, needsRelease ? "Waiting for release" : "Queued",
@@ -1148,8 +1137,8 @@ public class StubApiServer {
 
     private synchronized String recentDocuments(Request r) throws ApiError {
         User user = requireUser(r);
-        int skip = r.param("skip") == null ? 0 : intParam(r, "skip");
-        int max = r.param("max") == null ? 10 : intParam(r, "max");
+        int skip = intParam(r, "skip", 0);
+        int max = intParam(r, "max", 10);
         List<Document> mine = new ArrayList<Document>();
         for (Document d : documents) {
             if (d.userEmail.equalsIgnoreCase(user.email)) {
@@ -1214,6 +1203,10 @@ public class StubApiServer {
         }
     }
 
+    private static int intParam(Request r, String name, int absent) throws ApiError {
+        return r.param(name) == null ? absent : intParam(r, name);
+    }
+
     private static double doubleParam(Request r, String name) throws ApiError {
         try {
             double value = Double.parseDouble(r.param(name).trim());
@@ -1231,11 +1224,7 @@ public class StubApiServer {
     }
 
     static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     static String md5Hex(byte[] bytes) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 /**
@@ -16,48 +15,15 @@ public class LastLocationFinder implements ILastLocationFinder {
 	private final LocationManager mLocationManager;
 	private LocationListener mChangedLocationListener;
 
-	/**
-	 * Registered with the providers; forwards to whichever changed-location listener is set at
-	 * the time, so setting another listener needs no new registration.
-	 */
-	private final LocationListener mUpdatesListener = new LocationListener() {
-		@Override
-		public void onLocationChanged(Location location) {
-			if (mChangedLocationListener != null) {
-				mChangedLocationListener.onLocationChanged(location);
-			}
-		}
-
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras) {
-			if (mChangedLocationListener != null) {
-				mChangedLocationListener.onStatusChanged(provider, status, extras);
-			}
-		}
-
-		@Override
-		public void onProviderEnabled(String provider) {
-			if (mChangedLocationListener != null) {
-				mChangedLocationListener.onProviderEnabled(provider);
-			}
-		}
-
-		@Override
-		public void onProviderDisabled(String provider) {
-			if (mChangedLocationListener != null) {
-				mChangedLocationListener.onProviderDisabled(provider);
-			}
-		}
-	};
-
 	public LastLocationFinder(Context context) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/**
 	 * Among the fixes newer than minTime the most accurate wins. When there is none, the newest
-	 * older fix is returned; null when no provider has a fix. Updates are then requested from
-	 * every enabled provider with the given minimum time and distance.
+	 * older fix is returned; null when no provider has a fix. Updates for the changed-location
+	 * listener are then requested from every enabled provider with the given minimum time and
+	 * distance.
 	 */
 	@Override
 	public Location getLastBestLocation(int minDistance, long minTime) {
@@ -84,8 +50,10 @@ public class LastLocationFinder implements ILastLocationFinder {
 			}
 		}
 
-		for (String provider : mLocationManager.getProviders(true)) {
-			mLocationManager.requestLocationUpdates(provider, minTime, minDistance, mUpdatesListener, Looper.getMainLooper());
+		if (mChangedLocationListener != null) {
+			for (String provider : mLocationManager.getProviders(true)) {
+				mLocationManager.requestLocationUpdates(provider, minTime, minDistance, mChangedLocationListener, Looper.getMainLooper());
+			}
 		}
 
 		return bestResult;
@@ -93,7 +61,9 @@ public class LastLocationFinder implements ILastLocationFinder {
 
 	@Override
 	public void cancel() {
-		mLocationManager.removeUpdates(mUpdatesListener);
+		if (mChangedLocationListener != null) {
+			mLocationManager.removeUpdates(mChangedLocationListener);
+		}
 	}
 
 	@Override

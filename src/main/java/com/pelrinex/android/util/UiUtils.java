@@ -13,8 +13,8 @@ import com.pelrinex.api.models.BreezyApiException;
 import com.pelrinex.api.models.ValidationError;
 
 /**
- * Dialogs shown to the user. Only an Activity can host a dialog, so for any other context the
- * message is shown as a toast and the callback completes at once.
+ * Dialogs shown to the user. Only an Activity can host a dialog, so a notice for any other
+ * context is shown as a toast and its callback completes at once; a prompt needs an Activity.
  */
 public class UiUtils {
 

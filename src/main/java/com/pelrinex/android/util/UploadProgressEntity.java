@@ -35,6 +35,7 @@ public class UploadProgressEntity extends HttpEntityWrapper {
 	private class CountingOutputStream extends FilterOutputStream {
 
 		private long mTransferred = 0;
+		private long mReportedPercent = -1;
 
 		public CountingOutputStream(OutputStream out) {
 			super(out);
@@ -47,16 +48,27 @@ public class UploadProgressEntity extends HttpEntityWrapper {
 				out.write(buffer, offset, chunk);
 				offset += chunk;
 				length -= chunk;
-				mTransferred += chunk;
-				mCallback.notifyUploadProgressChanged(mTransferred, mTotal);
+				transferred(chunk);
 			}
 		}
 
 		@Override
 		public void write(int oneByte) throws IOException {
 			out.write(oneByte);
-			mTransferred++;
-			mCallback.notifyUploadProgressChanged(mTransferred, mTotal);
+			transferred(1);
+		}
+
+		/**
+		 * Progress is reported once for each whole percent reached, not for every chunk, since a
+		 * callback may start a thread for each report.
+		 */
+		private void transferred(int count) {
+			mTransferred += count;
+			long percent = mTotal > 0 ? 100 * mTransferred / mTotal : 100;
+			if (percent != mReportedPercent) {
+				mReportedPercent = percent;
+				mCallback.notifyUploadProgressChanged(mTransferred, mTotal);
+			}
 		}
 	}
 }

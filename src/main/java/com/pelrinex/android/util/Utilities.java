@@ -167,8 +167,9 @@ public class Utilities {
 	}
 
 	/**
-	 * Writes the stream into dir under the given name and closes the stream. A name without an
-	 * extension gets the one registered for the MIME type, when there is one.
+	 * Writes the stream into dir under the given name and closes the stream. Only the name's last
+	 * path segment is used, so the file stays in dir. A name without an extension gets the one
+	 * registered for the MIME type, when there is one.
 	 */
 	public static File writeStreamToFile(InputStream stream, File dir, String fileName, String mimeType) throws IOException {
 		if (isNullOrEmpty(getFileExtension(fileName, false)) && !isNullOrEmpty(mimeType)) {
@@ -178,7 +179,7 @@ public class Utilities {
 			}
 		}
 
-		File file = new File(dir, fileName);
+		File file = new File(dir, new File(fileName).getName());
 		OutputStream output = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];

@@ -49,8 +49,6 @@ public class GoogleMap {
 
 	private OnCameraChangeListener mOnCameraChangeListener;
 
-	private OnMarkerClickListener mOnMarkerClickListener;
-
 	private LocationSource mLocationSource;
 
 	private boolean mMyLocationEnabled;
@@ -131,21 +129,15 @@ public class GoogleMap {
 	/**
 	 * For tests: opens the marker's info window and taps it. The window comes from the info
 	 * window adapter (getInfoWindow, else getInfoContents; null means the default window), then
-	 * the info window click listener is called. Returns the adapter's view. Call it on the main
-	 * thread.
+	 * the info window click listener is called. Call it on the main thread.
 	 */
-	public View performInfoWindowClick(Marker marker) {
-		View window = null;
-		if (mInfoWindowAdapter != null) {
-			window = mInfoWindowAdapter.getInfoWindow(marker);
-			if (window == null) {
-				window = mInfoWindowAdapter.getInfoContents(marker);
-			}
+	public void performInfoWindowClick(Marker marker) {
+		if (mInfoWindowAdapter != null && mInfoWindowAdapter.getInfoWindow(marker) == null) {
+			mInfoWindowAdapter.getInfoContents(marker);
 		}
 		if (mOnInfoWindowClickListener != null) {
 			mOnInfoWindowClickListener.onInfoWindowClick(marker);
 		}
-		return window;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -160,8 +152,8 @@ public class GoogleMap {
 		mOnCameraChangeListener = listener;
 	}
 
+	/** Nothing is drawn, so no marker is ever tapped and the listener is not kept. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		mOnMarkerClickListener = listener;
 	}
 
 	/**
