@@ -24,7 +24,7 @@ public class BasePrintActivity extends BaseFragmentActivity implements
 			// The header shows the PrintContext document name. It is empty when the extras carry
 			// no context and is left unchanged when the intent has no extras.
 			PrintContext ctx = (PrintContext) extras
-					.getParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+					.getParcelable(PrintContext.EXTRAS_KEY_PARCEL);
 			String header = "";
 			if (ctx != null) {
 				header = ctx.getDocumentName();
@@ -45,7 +45,7 @@ public class BasePrintActivity extends BaseFragmentActivity implements
 
 	protected PrintContext getPrintContext() {
 		return (PrintContext) getIntent().getExtras().getParcelable(
-				"com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+				PrintContext.EXTRAS_KEY_PARCEL);
 	}
 
 	@Override

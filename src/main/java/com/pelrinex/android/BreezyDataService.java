@@ -191,7 +191,7 @@ public class BreezyDataService extends IntentService {
 
         Bundle data = intent.getBundleExtra(BreezyDataService.EXTRAS_REQUEST_DATA);
 
-        PrintContext printContext = (PrintContext) data.getParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+        PrintContext printContext = (PrintContext) data.getParcelable(PrintContext.EXTRAS_KEY_PARCEL);
 
         String inputFilepath = data.getString("data");
 

@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity implements IHomeView {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", printContext);
+        bundle.putParcelable(PrintContext.EXTRAS_KEY_PARCEL, printContext);
         mActivityMediator.transitionToActivity(PrintMethodSelectionActivity.class, bundle);
     }
 

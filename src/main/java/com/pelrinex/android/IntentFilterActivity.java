@@ -281,7 +281,7 @@ public class IntentFilterActivity extends Activity {
     protected void openActivity(Class clazz, PrintContext printContext) {
 
         Intent i = new Intent(this, clazz);
-        i.putExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", printContext);
+        i.putExtra(PrintContext.EXTRAS_KEY_PARCEL, printContext);
 
         BreezyApplication.getInstance().setIsRunningThirdPartyTask(true);
 

@@ -144,7 +144,7 @@ public class NearbyPrintersActivity extends BaseFragmentActivity implements
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			this.mPrintContext = (PrintContext) extras
-					.getParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+					.getParcelable(PrintContext.EXTRAS_KEY_PARCEL);
 			// Kept so onInfoWindowClick can add the selected location and pass it on.
 			mActivityMediator.setHeaderText(mPrintContext.getDocumentName());
 		}
@@ -306,7 +306,7 @@ public class NearbyPrintersActivity extends BaseFragmentActivity implements
 		mSelectedLocation = mLocations.get(marker.getId());
 		mPrintContext.setSelectedLocation(mSelectedLocation);
 		Intent showLocationDetails = new Intent(this, LocationSummaryActivity.class);
-		showLocationDetails.putExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", this.mPrintContext);
+		showLocationDetails.putExtra(PrintContext.EXTRAS_KEY_PARCEL, this.mPrintContext);
 		startActivity(showLocationDetails);
 	}
 

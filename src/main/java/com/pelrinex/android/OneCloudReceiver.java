@@ -50,7 +50,7 @@ public class OneCloudReceiver extends BoxOneCloudReceiver {
 	
 	protected void openActivity(Context context, PrintContext ctx){
 		Intent intent = new Intent(context, PrintMethodSelectionActivity.class);
-		intent.putExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", ctx);
+		intent.putExtra(PrintContext.EXTRAS_KEY_PARCEL, ctx);
 		// Users who are not signed in skip the welcome screen.
 		if (!BreezyClient.getInstance().isAuthenticated()) {
 			intent.putExtra("com.pelrinex.android.PrintMethodSelectionActivity.EXTRAS_SKIP_WELCOME_SCREEN", true);

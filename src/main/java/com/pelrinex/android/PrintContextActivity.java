@@ -17,7 +17,7 @@ public class PrintContextActivity extends BaseActivity implements IPrintContextV
 	@Override
 	public PrintContext getPrintContext() {
 		Intent intent = getIntent();
-		PrintContext ctx = (PrintContext) intent.getParcelableExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+		PrintContext ctx = (PrintContext) intent.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
 		return ctx;
 	}
 

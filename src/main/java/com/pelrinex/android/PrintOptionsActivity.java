@@ -107,7 +107,7 @@ public class PrintOptionsActivity extends BaseActivity implements IPrintOptionsV
     	Bundle extras = getIntent().getExtras();
     	// The edited context is put back under the same key so the summary activity receives the
     	// chosen options.
-    	extras.putParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", printContext);
+    	extras.putParcelable(PrintContext.EXTRAS_KEY_PARCEL, printContext);
 		mActivityMediator.transitionToActivity(PrinterSummaryActivity.class, extras);
 	}
     
@@ -118,7 +118,7 @@ public class PrintOptionsActivity extends BaseActivity implements IPrintOptionsV
     	Bundle extra = getIntent().getExtras();
     	PrintContext ctx = null;
     	if (extra != null) {
-    		ctx = (PrintContext) extra.getParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+    		ctx = (PrintContext) extra.getParcelable(PrintContext.EXTRAS_KEY_PARCEL);
     	}
     	return ctx;
 	}

@@ -197,7 +197,7 @@ public class PrintWebsiteActivity extends BaseActivity {
         	ctx.setMimeType(mimeType);
         	
         	Bundle extras = new Bundle();
-        	extras.putParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", ctx);
+        	extras.putParcelable(PrintContext.EXTRAS_KEY_PARCEL, ctx);
 			
         	// Navigate to the print method selection activity.
 			mActivityMediator.transitionToActivity(PrintMethodSelectionActivity.class, extras);

@@ -224,11 +224,11 @@ public class SelectPrinterActivity extends PrintContextActivity implements
      */
     @Override
     public void navigateToSelectPrintOptions(Printer selectedPrinter) {
-        PrintContext printContext = (PrintContext) getIntent().getParcelableExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+        PrintContext printContext = (PrintContext) getIntent().getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         printContext.setSelectedEndpoint(selectedPrinter);
         
         Bundle extras = getIntent().getExtras();
-        extras.putParcelable("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL", printContext);
+        extras.putParcelable(PrintContext.EXTRAS_KEY_PARCEL, printContext);
         mActivityMediator.transitionToActivity(PrintOptionsActivity.class, extras);
     }
 

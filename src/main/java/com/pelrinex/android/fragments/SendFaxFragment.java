@@ -103,7 +103,7 @@ public class SendFaxFragment extends BaseFragment implements ISendFaxView {
         Intent intent = getActivity().getIntent();
         // The hosting activity must have been launched with a PrintContext under this exact extra
         // key.
-        PrintContext printContext = (PrintContext)intent.getParcelableExtra("com.pelrinex.api.models.PrintContext.EXTRAS_KEY_PARCEL");
+        PrintContext printContext = (PrintContext)intent.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
         UserModel user = printContext.getUserInfo();
         return user;
     }
