@@ -44,7 +44,7 @@ public class AccountActivity extends RoboTabActivity implements
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.myaccount_view_layout);
-		mStartTabIndex = getIntent().getIntExtra("com.pelrinex.android.EXTRA_TAB", 0);
+		mStartTabIndex = getIntent().getIntExtra(Constants.EXTRA_TAB, 0);
 		mTabHost = (FixedTabHost) getTabHost();
 		mTabHost.setup();
 		// Blank-labelled placeholder tab. It holds the host until refreshUserInfo clears all tabs

@@ -75,7 +75,7 @@ public class AuthMethodSelectionActivity extends BaseActivity {
 			// If started from print method selection, control goes back there with the original
 			// extras; otherwise it goes home. This screen then finishes either way.
 			if(extras != null &&
-					extras.getBoolean("com.pelrinex.android.PrintMethodSelectionActivity.EXTRAS_ORIGINATING_PRINT_METHOD_SELECTION")){
+					extras.getBoolean(PrintMethodSelectionActivity.EXTRAS_ORIGINATING_PRINT_METHOD_SELECTION)){
 				Intent printMethodSelection = new Intent(this, PrintMethodSelectionActivity.class);
 				printMethodSelection.putExtras(extras);
 				mActivityMediator.startActivity(printMethodSelection);

@@ -127,7 +127,7 @@ public class HomeActivity extends BaseActivity implements IHomeView {
                 break;
             case R.id.home_help_button: // Help button
                 Intent intent = new Intent(HomeActivity.this, WelcomeWizardActivity.class);
-                intent.putExtra("com.pelrinex.android.WelcomeWizardActivity.EXTRAS_FLAG_HIDE_BUTTONS", true);
+                intent.putExtra(WelcomeWizardActivity.EXTRAS_FLAG_HIDE_BUTTONS, true);
                 mActivityMediator.transitionToActivity(intent, false);
                 break;
             default:
@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity implements IHomeView {
                     // index 1.
                     if (result.equals(getString(android.R.string.yes))) {
                         Intent i = new Intent(HomeActivity.this, AccountActivity.class);
-                        i.putExtra("com.pelrinex.android.EXTRA_TAB", 1);
+                        i.putExtra(Constants.EXTRA_TAB, 1);
                         HomeActivity.this.startActivity(i);
 
                     }

@@ -76,7 +76,7 @@ public class IntentFilterActivity extends Activity {
             Intent i = getIntent();
 
             // Coming back from the print method selection screen: prompt the user and close.
-            if (i != null && i.getIntExtra("com.pelrinex.android.PrintMethodSelectionActivity.EXTRAS_ORIGINATING_PRINT_METHOD_SELECTION", 0) > 0) {
+            if (i != null && i.getIntExtra(PrintMethodSelectionActivity.EXTRAS_ORIGINATING_PRINT_METHOD_SELECTION, 0) > 0) {
 
                 UiUtils.notifyUser(this, R.string.warning_title, R.string.preview_error_message, new VoidOperationCallback() {
 
@@ -268,11 +268,11 @@ public class IntentFilterActivity extends Activity {
         // Set before leaving so that onResume or onNewIntent finishes this activity on return.
         BreezyApplication.getInstance().setIsRunningThirdPartyTask(true);
 
-        i.putExtra("PrintWebsiteActivity.WEB_ADDRESS_EXTRAS_KEY", url);
+        i.putExtra(PrintWebsiteActivity.WEB_ADDRESS_EXTRAS_KEY, url);
 
         if (!BreezyClient.getInstance().isAuthenticated()) {
             // User is not logged in, so skip the welcome screen
-            i.putExtra("com.pelrinex.android.PrintMethodSelectionActivity.EXTRAS_SKIP_WELCOME_SCREEN", true);
+            i.putExtra(PrintMethodSelectionActivity.EXTRAS_SKIP_WELCOME_SCREEN, true);
         }
 
         startActivity(i);
@@ -287,7 +287,7 @@ public class IntentFilterActivity extends Activity {
 
         if (!BreezyClient.getInstance().isAuthenticated()) {
             // User is not logged in, so skip the welcome screen
-            i.putExtra("com.pelrinex.android.PrintMethodSelectionActivity.EXTRAS_SKIP_WELCOME_SCREEN", true);
+            i.putExtra(PrintMethodSelectionActivity.EXTRAS_SKIP_WELCOME_SCREEN, true);
         }
 
         startActivity(i);

@@ -53,7 +53,7 @@ public class OneCloudReceiver extends BoxOneCloudReceiver {
 		intent.putExtra(PrintContext.EXTRAS_KEY_PARCEL, ctx);
 		// Users who are not signed in skip the welcome screen.
 		if (!BreezyClient.getInstance().isAuthenticated()) {
-			intent.putExtra("com.pelrinex.android.PrintMethodSelectionActivity.EXTRAS_SKIP_WELCOME_SCREEN", true);
+			intent.putExtra(PrintMethodSelectionActivity.EXTRAS_SKIP_WELCOME_SCREEN, true);
 		}
 		// NEW_TASK is needed to start an activity from a receiver context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -250,7 +250,7 @@ public class PrintMethodSelectionActivity extends PrintContextActivity implement
     	// the getMyPrinters flag to the extras.
     	Bundle extras = getIntent().getExtras();    	
 		getPrintContext().setUserInfo(userInfo);
-		extras.putBoolean("com.pelrinex.android.SelectPrinterActivity.getMyPrinters", true);
+		extras.putBoolean(SelectPrinterActivity.GET_MY_PRINTERS_EXTRAS_KEY, true);
 		mActivityMediator.transitionToActivity(SelectPrinterActivity.class, extras);
 	}
 
