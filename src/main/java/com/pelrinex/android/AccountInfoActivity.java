@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelrinex.android.controls.BreezyHeader;
+import com.pelrinex.android.mdm.AppConnectConfigService;
 import com.pelrinex.android.presenters.AccountInfoPresenter;
 import com.pelrinex.android.presenters.IAccountInfoPresenter;
 import com.pelrinex.android.util.ActivityMediator;
@@ -179,9 +180,9 @@ public class AccountInfoActivity extends BaseActivity implements
 
 	protected String getMdmGroup() {
 		// Returns "" when no "mdmgroup" entry exists.
-		SharedPreferences settings = getSharedPreferences("mobile_iron_config_data",
+		SharedPreferences settings = getSharedPreferences(AppConnectConfigService.MOBILE_IRON_CONFIG_DATA_SHARED_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String mdmgroup = settings.getString("mdmgroup", "");
+		String mdmgroup = settings.getString(AppConnectConfigService.MDM_GROUP_KEY, "");
 		return mdmgroup;
 	}
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.pelrinex.android.mdm.AppConnectConfigService;
+import com.pelrinex.android.util.Constants;
 import com.pelrinex.android.util.Logger;
 import com.crittercism.app.Crittercism;
 import com.crittercism.app.CrittercismConfig;
@@ -83,7 +84,7 @@ public class BreezyApplication extends Application {
 
 
     private void setupMdmWrappersIfNeeded() {
-        mIsAppConnectorWrapped = Boolean.parseBoolean(System.getProperty("com.mobileiron.wrapped", Boolean.toString(false)));
+        mIsAppConnectorWrapped = Boolean.parseBoolean(System.getProperty(Constants.APP_CONNECTOR_PROPERTY, Boolean.toString(false)));
         Logger.log(Log.INFO, getClass().getSimpleName(), "mIsAppConnectorWrapped : " + mIsAppConnectorWrapped);
         
 		Logger.log(Log.DEBUG, 

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import com.pelrinex.android.mdm.AppConnectConfigService;
 import com.pelrinex.android.util.ActivityMediator;
+import com.pelrinex.android.util.Constants;
 import com.pelrinex.android.util.Utilities;
 import com.pelrinex.api.BreezyClient;
 import com.pelrinex.api.callbacks.VoidOperationCallback;
@@ -91,21 +92,21 @@ public class SplashActivity extends BaseActivity {
     private BroadcastReceiver mAuthReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (BreezyApplication.getInstance().isWrapped())
-                if (intent.getAction().equals("com.pelrinex.android.mobileiron.AUTH")) {
+                if (intent.getAction().equals(Constants.ACTION_WRAPPED_AUTH)) {
 
                     mActivityMediator.dismissBusyDialog();
 
                     String result = intent
-                            .getStringExtra("com.pelrinex.android.EXTRA_AUTH_RESPONSE");
-                    if (result != null && result.equals("ok")) {
+                            .getStringExtra(Constants.EXTRA_AUTH_RESPONSE);
+                    if (result != null && result.equals(Constants.RESULT_OK)) {
                         // Now let's authenticate.
                         checkAuthAndProceed(BreezyClient.getInstance()
                                 .isAuthenticated());
-                    } else if ("No Config".equals(result)) {
+                    } else if (Constants.ERROR_NO_CONFIG.equals(result)) {
                         mActivityMediator.notifyUser(R.string.mdm_auth_error,
                                 R.string.mdm_auth_error_message,
                                 new FinishOperationCallback());
-                    } else if ("Invalid email address".equals(result)) {
+                    } else if (Constants.ERROR_INVALID_EMAIL.equals(result)) {
                         mActivityMediator.notifyUser(R.string.mdm_auth_error,
                                 R.string.mdm_email_error_message,
                                 new FinishOperationCallback());
@@ -147,7 +148,7 @@ public class SplashActivity extends BaseActivity {
         // Registered here and unregistered in onPause, so each registration has a matching
         // unregister.
         registerReceiver(mAuthReceiver, new IntentFilter(
-                "com.pelrinex.android.mobileiron.AUTH"));
+                Constants.ACTION_WRAPPED_AUTH));
 
         // Only the first resume waits DELAY; later resumes route at once.
         if (mShouldRunDelayed) {
