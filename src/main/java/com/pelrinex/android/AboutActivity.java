@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.pelrinex.android.util.ActivityMediator;
@@ -49,7 +50,7 @@ public class AboutActivity extends BaseFragmentActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			// If the app's own package info cannot be read, the label shows "Unknown version". The
 			// disclaimer and license texts are still set below.
-			Logger.log(6, TAG, "Error retrieving version name =", e);
+			Logger.log(Log.ERROR, TAG, "Error retrieving version name =", e);
 			mVersionName.setText("Unknown version");
 		}
 

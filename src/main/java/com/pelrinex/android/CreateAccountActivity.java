@@ -86,7 +86,7 @@ public class CreateAccountActivity extends BaseActivity implements ICreateAccoun
 
 	@Override
 	public void onCreateAccountCompleted() {
-		setResult(3);
+		setResult(AuthMethodSelectionActivity.AUTHENTICATION_COMPLETED);
 		finish();
 		// Create an intent to start the welcome wizard
         Intent mainActivity = new Intent(this, WelcomeWizardActivity.class);

@@ -1,5 +1,6 @@
 package com.pelrinex.android;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -165,7 +166,7 @@ public class HomeActivity extends BaseActivity implements IHomeView {
 
         // Below API 19 the older chooser route is used. From 19 up the direct request is tried
         // first.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             openFilesWithOldStorageAcccessFramework();
         } else {
             openFilesWithStorageAccessFramework();
@@ -242,7 +243,7 @@ public class HomeActivity extends BaseActivity implements IHomeView {
 
         // A content uri has no usable file path, so its stream is copied locally. cacheFile
         // returns a new context that replaces the one built above.
-        if (selectedFileUri.getScheme() != null && selectedFileUri.getScheme().equalsIgnoreCase("content")) {
+        if (selectedFileUri.getScheme() != null && selectedFileUri.getScheme().equalsIgnoreCase(ContentResolver.SCHEME_CONTENT)) {
 
             //
             // Cache the content locally

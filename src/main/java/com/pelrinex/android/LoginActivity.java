@@ -88,8 +88,8 @@ public class LoginActivity extends BaseActivity implements ILoginView {
 
     @Override
     public void onAuthCompleted() {
-        // Callers must test for result code 3 to detect a successful login.
-        setResult(3);
+        // Callers must test for AUTHENTICATION_COMPLETED to detect a successful login.
+        setResult(AuthMethodSelectionActivity.AUTHENTICATION_COMPLETED);
         finish();
     }
 }

@@ -212,28 +212,28 @@ public class PrintMethodSelectionActivity extends PrintContextActivity implement
      */
     @Override
 	public void disableMyPrinters() {
-    	mMyPrintersButton.setBackgroundColor(0);
+    	mMyPrintersButton.setBackgroundColor(Color.TRANSPARENT);
 		mMyPrintersButton.setTextColor(Color.GRAY);
 		mMyPrintersButton.setClickable(false);
 	}
 
 	@Override
 	public void disableMyCompanyPrinters() {
-		mMyCompanyPrintersButton.setBackgroundColor(0);
+		mMyCompanyPrintersButton.setBackgroundColor(Color.TRANSPARENT);
 		mMyCompanyPrintersButton.setTextColor(Color.GRAY);
 		mMyCompanyPrintersButton.setClickable(false);
 	}
 
 	@Override
 	public void disableNearbyPrinters() {
-		mNearbyPrintersButton.setBackgroundColor(0);
+		mNearbyPrintersButton.setBackgroundColor(Color.TRANSPARENT);
 		mNearbyPrintersButton.setTextColor(Color.GRAY);
 		mNearbyPrintersButton.setClickable(false);
 	}
 	
 	@Override
 	public void disableFax() {
-		mSendAsFaxButton.setBackgroundColor(0);
+		mSendAsFaxButton.setBackgroundColor(Color.TRANSPARENT);
 		mSendAsFaxButton.setTextColor(Color.GRAY);
 		mSendAsFaxButton.setClickable(false);
 	}
