@@ -182,8 +182,7 @@ public class AccountInfoActivity extends BaseActivity implements
 		// Returns "" when no "mdmgroup" entry exists.
 		SharedPreferences settings = getSharedPreferences(AppConnectConfigService.MOBILE_IRON_CONFIG_DATA_SHARED_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String mdmgroup = settings.getString(AppConnectConfigService.MDM_GROUP_KEY, "");
-		return mdmgroup;
+		return settings.getString(AppConnectConfigService.MDM_GROUP_KEY, "");
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class PrintContextActivity extends BaseActivity implements IPrintContextV
 	@Override
 	public PrintContext getPrintContext() {
 		Intent intent = getIntent();
-		PrintContext ctx = (PrintContext) intent.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
-		return ctx;
+		return (PrintContext) intent.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
 	}
 
 	@Override

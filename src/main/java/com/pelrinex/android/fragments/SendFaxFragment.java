@@ -104,8 +104,7 @@ public class SendFaxFragment extends BaseFragment implements ISendFaxView {
         // The hosting activity must have been launched with a PrintContext under this exact extra
         // key.
         PrintContext printContext = (PrintContext)intent.getParcelableExtra(PrintContext.EXTRAS_KEY_PARCEL);
-        UserModel user = printContext.getUserInfo();
-        return user;
+        return printContext.getUserInfo();
     }
 
     @Override
