@@ -139,12 +139,12 @@ public class AccountActivity extends RoboTabActivity implements
 	}
 
 	/**
-	 * labelId is the label text itself, not a resource id. Tab activities are started with
+	 * label is the label text itself, not a resource id. Tab activities are started with
 	 * FLAG_ACTIVITY_NO_HISTORY.
 	 */
 	protected <T extends BaseActivity> void addTab(String tag,
-			String labelId, final Class<T> c) {
-		View layout = createTab(labelId);
+			String label, final Class<T> c) {
+		View layout = createTab(label);
 		TabHost.TabSpec spec = mTabHost
 				.newTabSpec(tag)
 				.setIndicator(layout)
@@ -155,8 +155,8 @@ public class AccountActivity extends RoboTabActivity implements
 	}
 
 	protected <T extends BaseActivity> void addTab(String tag,
-			String labelId, final Class<T> c, Parcelable extra, String extraKey) {
-		View layout = createTab(labelId);
+			String label, final Class<T> c, Parcelable extra, String extraKey) {
+		View layout = createTab(label);
 		TabHost.TabSpec spec = mTabHost
 				.newTabSpec(tag)
 				.setIndicator(layout)
@@ -168,10 +168,10 @@ public class AccountActivity extends RoboTabActivity implements
 	}
 
 	
-	protected View createTab(String labelId) {
+	protected View createTab(String label) {
 		View v = LayoutInflater.from(this).inflate(R.layout.tabs, null);
 		TextView tv = (TextView) v.findViewById(R.id.txtTab);
-		tv.setText(labelId);
+		tv.setText(label);
 
 		return v;
 
