@@ -91,7 +91,6 @@ public class AccountActivity extends RoboTabActivity implements
 
 					@Override
 					protected void onCompleted(UserModel result) {
-						BreezyApplication.getInstance();
 						if (showDialog) {
 							dismissBusyDialog();
 						}
