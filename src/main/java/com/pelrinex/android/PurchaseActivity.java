@@ -40,7 +40,7 @@ public abstract class PurchaseActivity extends BaseActivity implements IPurchasa
         "com.pelrinex.android.fragments.PurchaseFragment.KEY_STATE_PURCHASABLES";
 
     /** The key used to save the check position */
-    protected static final String KEY_STATE_SELECTED_ID = 
+    protected static final String KEY_STATE_SELECTED_INDEX = 
         "com.pelrinex.android.fragments.PurchaseFragment.KEY_STATE_SELECTED_INDEX";
     
     private static final String TAG = PurchaseActivity.class.getSimpleName();
@@ -129,7 +129,7 @@ public abstract class PurchaseActivity extends BaseActivity implements IPurchasa
                     int index = rg.indexOfChild(btn);
 
                     //save this checked index.
-                    state.putInt(KEY_STATE_SELECTED_ID, index);
+                    state.putInt(KEY_STATE_SELECTED_INDEX, index);
                 }
             }
         }
@@ -152,13 +152,13 @@ public abstract class PurchaseActivity extends BaseActivity implements IPurchasa
             
             // onPurchasablesReceived has just rebuilt the group from the saved parcels, so the
             // saved index points into the same layout of alternating button and rule children.
-            int index = state.getInt(KEY_STATE_SELECTED_ID, -1);
+            int index = state.getInt(KEY_STATE_SELECTED_INDEX, -1);
             if (index > -1)
             {
                 RadioGroup rg = (RadioGroup) mPurchaseCreditsLayout.getChildAt(0);
                 if (rg != null)
                 {
-                    View btn = rg.getChildAt(state.getInt(KEY_STATE_SELECTED_ID));
+                    View btn = rg.getChildAt(state.getInt(KEY_STATE_SELECTED_INDEX));
                     rg.check(btn.getId());
                 }
             }
