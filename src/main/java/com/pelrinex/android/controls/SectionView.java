@@ -32,8 +32,7 @@ public class SectionView extends LinearLayout
     	// gives null, which shows empty text.
     	if(tv != null)
     	{
-    		// first attribute of the SectionView styleable holds the header text
-    		tv.setText(typedArray.getString(0));
+    		tv.setText(typedArray.getString(R.styleable.SectionView_header));
     	}       
     	typedArray.recycle();
     }
