@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pelrinex.android.BreezyApplication;
+import com.pelrinex.android.util.Constants;
 import com.pelrinex.android.util.Logger;
 import com.pelrinex.api.BreezyClient;
 import com.pelrinex.api.callbacks.VoidOperationCallback;
@@ -158,8 +159,8 @@ public class AppConnectConfigService extends IntentService {
      * Returns an error because no config exists.
      */
     private void returnErrorNoConfig() {
-        Intent localIntent = new Intent("com.pelrinex.android.mobileiron.AUTH");
-        localIntent.putExtra("com.pelrinex.android.EXTRA_AUTH_RESPONSE", "No Config");
+        Intent localIntent = new Intent(Constants.ACTION_WRAPPED_AUTH);
+        localIntent.putExtra(Constants.EXTRA_AUTH_RESPONSE, Constants.ERROR_NO_CONFIG);
         this.sendBroadcast(localIntent);
 
         // Make sure the user is logged out.
@@ -182,8 +183,8 @@ public class AppConnectConfigService extends IntentService {
         // isValid is false for null, so an email key mapped to null lands here too.
         if (!EmailValidator.getInstance().isValid(email)) {
             // Valid config didn't contain a valid email.
-            Intent localIntent = new Intent("com.pelrinex.android.mobileiron.AUTH");
-            localIntent.putExtra("com.pelrinex.android.EXTRA_AUTH_RESPONSE", "Invalid email address");
+            Intent localIntent = new Intent(Constants.ACTION_WRAPPED_AUTH);
+            localIntent.putExtra(Constants.EXTRA_AUTH_RESPONSE, Constants.ERROR_INVALID_EMAIL);
             this.sendBroadcast(localIntent);
         } else {
             // Everything checks out, proceed to authenticate.
@@ -198,8 +199,8 @@ public class AppConnectConfigService extends IntentService {
                     // The MDM's applied intent is optional; without one only the broadcast goes
                     // out.
                     startConfigResultService((Intent)intent.getParcelableExtra(CONFIG_APPLIED_INTENT));
-                    Intent localIntent = new Intent("com.pelrinex.android.mobileiron.AUTH");
-                    localIntent.putExtra("com.pelrinex.android.EXTRA_AUTH_RESPONSE", "ok");
+                    Intent localIntent = new Intent(Constants.ACTION_WRAPPED_AUTH);
+                    localIntent.putExtra(Constants.EXTRA_AUTH_RESPONSE, Constants.RESULT_OK);
                     AppConnectConfigService.this.sendBroadcast(localIntent);
                 }
                 
@@ -217,8 +218,8 @@ public class AppConnectConfigService extends IntentService {
                         i.putExtra(ERROR_STRING, error.getMessage());
                     }
                     startConfigResultService(i);
-                    Intent localIntent = new Intent("com.pelrinex.android.mobileiron.AUTH");
-                    localIntent.putExtra("com.pelrinex.android.EXTRA_AUTH_RESPONSE", "error");
+                    Intent localIntent = new Intent(Constants.ACTION_WRAPPED_AUTH);
+                    localIntent.putExtra(Constants.EXTRA_AUTH_RESPONSE, Constants.RESULT_ERROR);
                     AppConnectConfigService.this.sendBroadcast(localIntent);
                 }
             });   
