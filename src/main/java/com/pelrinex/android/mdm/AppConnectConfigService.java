@@ -113,10 +113,10 @@ public class AppConnectConfigService extends IntentService {
         try {
             // Looks up the package that declares CONFIG_PERMISSION; NameNotFoundException means no
             // installed package declares it.
-            String permission = getPackageManager().getPermissionInfo(CONFIG_PERMISSION, 0).packageName;
+            String permissionPackageName = getPackageManager().getPermissionInfo(CONFIG_PERMISSION, 0).packageName;
             // Unless wrapped, the request proceeds only when this app's own package declares the
             // permission.
-            if (BreezyApplication.getInstance().isWrapped() || getPackageName().equals(permission)) {
+            if (BreezyApplication.getInstance().isWrapped() || getPackageName().equals(permissionPackageName)) {
                 // We're wrapped or the config change coming from the authorized package
             } else {
                 // Unauthorized
