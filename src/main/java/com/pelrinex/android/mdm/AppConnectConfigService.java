@@ -198,7 +198,7 @@ public class AppConnectConfigService extends IntentService {
                 public void onCompleted() {
                     // The MDM's applied intent is optional; without one only the broadcast goes
                     // out.
-                    startConfigResultService((Intent)intent.getParcelableExtra(CONFIG_APPLIED_INTENT));
+                    startConfigResultService(intent.getParcelableExtra(CONFIG_APPLIED_INTENT));
                     Intent localIntent = new Intent(Constants.ACTION_WRAPPED_AUTH);
                     localIntent.putExtra(Constants.EXTRA_AUTH_RESPONSE, Constants.RESULT_OK);
                     AppConnectConfigService.this.sendBroadcast(localIntent);
@@ -211,13 +211,13 @@ public class AppConnectConfigService extends IntentService {
                 @Override
                 public void onError(Exception error) {
                     Logger.log(Log.ERROR, TAG, "Authorization error");
-                    Intent i = (Intent)intent.getParcelableExtra(CONFIG_ERROR_INTENT);
+                    Intent errorIntent = intent.getParcelableExtra(CONFIG_ERROR_INTENT);
                     // The MDM receives the failure message under ERROR_STRING. Its error intent is
                     // optional, as the applied one is; without one only the broadcast goes out.
-                    if (i != null) {
-                        i.putExtra(ERROR_STRING, error.getMessage());
+                    if (errorIntent != null) {
+                        errorIntent.putExtra(ERROR_STRING, error.getMessage());
                     }
-                    startConfigResultService(i);
+                    startConfigResultService(errorIntent);
                     Intent localIntent = new Intent(Constants.ACTION_WRAPPED_AUTH);
                     localIntent.putExtra(Constants.EXTRA_AUTH_RESPONSE, Constants.RESULT_ERROR);
                     AppConnectConfigService.this.sendBroadcast(localIntent);
