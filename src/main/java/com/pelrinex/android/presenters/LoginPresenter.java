@@ -7,6 +7,7 @@ import com.pelrinex.android.views.ILoginView;
 import com.pelrinex.api.callbacks.OperationCallbackBase;
 import com.pelrinex.api.callbacks.VoidOperationCallback;
 import com.pelrinex.api.models.BreezyApiException;
+import com.pelrinex.api.models.ErrorCodes;
 
 import org.apache.commons.validator.routines.EmailValidator;
 
@@ -102,14 +103,14 @@ public class LoginPresenter extends PresenterBase<ILoginView> {
     }
 
     /**
-     * Picks the message shown for a failed login. Any API code other than 1 or 2, and any non-API
-     * error, falls back to the generic message.
+     * Picks the message shown for a failed login. Any API code other than AUTHENTICATION or
+     * AUTHORIZATION, and any non-API error, falls back to the generic message.
      */
     private void loginFailed(Exception error) {
         if (error instanceof BreezyApiException) {
             BreezyApiException apiError = (BreezyApiException) error;
-            // error codes 1 and 2 mean the credentials were rejected
-            if (apiError.getErrorCode() == 1 || apiError.getErrorCode() == 2) {
+            // authentication and authorization errors mean the credentials were rejected
+            if (apiError.getErrorCode() == ErrorCodes.AUTHENTICATION || apiError.getErrorCode() == ErrorCodes.AUTHORIZATION) {
                 getView().getBaseView().onError(new DisplayableException(R.string.login_failed_message, apiError));
             } else {
                 getView().getBaseView().onError(new DisplayableException(R.string.unexpected_error_message, apiError));
