@@ -7,8 +7,8 @@ import com.pelrinex.android.views.ILocationSummaryView;
  */
 public class LocationSummaryPresenter extends LocationFlowPresenter<ILocationSummaryView> implements ILocationSummaryPresenter<ILocationSummaryView> {
 
-    public LocationSummaryPresenter(ILocationSummaryView nearbyPrintersView) {
-        super(nearbyPrintersView);
+    public LocationSummaryPresenter(ILocationSummaryView view) {
+        super(view);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class NearbyPrintersPresenter extends LocationFlowPresenter<INearbyPrinte
         }
     };
 
-    public NearbyPrintersPresenter(INearbyPrintersView recentDocumentsView) {
-        super(recentDocumentsView);
+    public NearbyPrintersPresenter(INearbyPrintersView nearbyPrintersView) {
+        super(nearbyPrintersView);
     }
 
     public Location[] getLastLocations() {
