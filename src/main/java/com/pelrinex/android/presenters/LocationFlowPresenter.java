@@ -19,16 +19,16 @@ public class LocationFlowPresenter<T extends IPrintContextView> extends PrintCon
 
     protected void resolveNextView() {
         PrintContext ctx = getView().getPrintContext();
-        Location l = ctx.getSelectedLocation();
+        Location location = ctx.getSelectedLocation();
 
         // Printer selection comes first, except from an options view.
-        if (l.isPrinterSelectionAllowed() && !(getView() instanceof IPrintOptionsView)) {
+        if (location.isPrinterSelectionAllowed() && !(getView() instanceof IPrintOptionsView)) {
             openActivity(SelectPrinterActivity.class);
-        } else if (l.getTerms_of_service_id() > 0 && ctx.getAcceptedTosId() != l.getTerms_of_service_id()) {
+        } else if (location.getTerms_of_service_id() > 0 && ctx.getAcceptedTosId() != location.getTerms_of_service_id()) {
             openActivity(TermsOfServiceActivity.class);
         } else {
             // Expects at least one partner endpoint and always uses the first one.
-            ctx.setSelectedEndpoint(l.getPartnerEndpoints()[0]);
+            ctx.setSelectedEndpoint(location.getPartnerEndpoints()[0]);
             openActivity(PrinterSummaryActivity.class);
         }
     }
