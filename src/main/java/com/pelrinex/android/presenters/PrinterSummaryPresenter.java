@@ -17,9 +17,8 @@ public class PrinterSummaryPresenter extends SummaryPresenter {
     @Override
     protected UploadSettings getPublicKey() {
         try {
-            UploadSettings uploadSettings = BreezyClient.getInstance().getPublicKey(
+            return BreezyClient.getInstance().getPublicKey(
                     getView().getPrintContext().getSelectedEndpoint().getEndpointId());
-            return uploadSettings;
         } catch (Exception e) {
             getView().onError(e);
         }
