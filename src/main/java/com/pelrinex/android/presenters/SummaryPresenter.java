@@ -64,10 +64,10 @@ public abstract class SummaryPresenter extends PresenterBase<ISummaryView> {
                 // fetched. The stream is closed however the print ends.
                 try (FileInputStream docStream = new FileInputStream(doc)) {
 
-                    UploadSettings uploading_settings = getPublicKey();
+                    UploadSettings uploadSettings = getPublicKey();
 
-                    if (uploading_settings != null) {
-                        ctx.setUploadingSettings(uploading_settings);
+                    if (uploadSettings != null) {
+                        ctx.setUploadingSettings(uploadSettings);
                         encryptAndSendDocumentStream(ctx, docStream, doc.length());
                     }
                 } catch (Exception ex) {
@@ -88,18 +88,18 @@ public abstract class SummaryPresenter extends PresenterBase<ISummaryView> {
         }
 
         try {
-            EncryptedDocument encrytedDoc = EncryptionProvider.encryptDocumentStream(ctx.getUploadingSettings(), docStream);
-            new FileInputStream(encrytedDoc.getFile()).close();
+            EncryptedDocument encryptedDoc = EncryptionProvider.encryptDocumentStream(ctx.getUploadingSettings(), docStream);
+            new FileInputStream(encryptedDoc.getFile()).close();
 
             // The IV and key must be on the context before printViaCloud receives it.
-            ctx.setEncryptionIv(encrytedDoc.get_iv());
-            ctx.setEncryptionKey(encrytedDoc.get_key());
+            ctx.setEncryptionIv(encryptedDoc.get_iv());
+            ctx.setEncryptionKey(encryptedDoc.get_key());
 
             if (getView() != null) {
                 getView().onEncryptionComplete();
             }
 
-            uploadDocument(ctx, encrytedDoc.getFile(), uploadProgressCallback);
+            uploadDocument(ctx, encryptedDoc.getFile(), uploadProgressCallback);
         } catch (Exception ex) {
             Logger.log(Log.ERROR, TAG, ex.getMessage());
             if (getView() != null) {
