@@ -164,7 +164,7 @@ public class SendFaxPresenter extends PresenterBase<ISendFaxView> {
     private boolean isValidPhoneNumber(String phoneNumber) {
         int digitCount = 0;
         for (char character : phoneNumber.toCharArray()) {
-            if ((character >= 0x30) && (character <= 0x39)) {
+            if ((character >= '0') && (character <= '9')) {
                 digitCount++;
             }
         }
