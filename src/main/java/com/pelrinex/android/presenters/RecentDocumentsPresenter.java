@@ -58,10 +58,10 @@ public class RecentDocumentsPresenter extends PresenterBase<IRecentDocumentsView
 
 		@Override
 		protected void onError(Exception error) {
-			IRecentDocumentsView v = getView();
-			if(v != null && v.getBaseView() != null) {
-				v.getBaseView().dismissBusyDialog();
-				v.onError(error);
+			IRecentDocumentsView view = getView();
+			if(view != null && view.getBaseView() != null) {
+				view.getBaseView().dismissBusyDialog();
+				view.onError(error);
 			}
 		}
 	};
