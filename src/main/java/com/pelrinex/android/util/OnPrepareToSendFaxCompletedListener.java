@@ -1,8 +1,8 @@
 package com.pelrinex.android.util;
 
 /**
- * Called when fax preparation finishes, with the cover page URL.
+ * Called when fax preparation finishes, with the fax number and whether to include a cover sheet.
  */
 public interface OnPrepareToSendFaxCompletedListener {
-    void onPrepareToSendFaxCompleted(String coverPageUrl, boolean userPictureChanged);
+    void onPrepareToSendFaxCompleted(String faxNumber, boolean includeCoversheet);
 }
