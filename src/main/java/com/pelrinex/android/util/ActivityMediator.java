@@ -454,11 +454,11 @@ public class ActivityMediator implements IBaseView {
 	 */
 	public void transitionToActivity(Class<?> activityClassToTransitionTo, 
 										Bundle extras, 
-										boolean transitionToLeft) {
+										boolean reverseAnimations) {
 		Intent intent = new Intent(mActivity, activityClassToTransitionTo);
 		intent.putExtras(extras);
 		
-		transitionToActivity(intent, transitionToLeft);
+		transitionToActivity(intent, reverseAnimations);
 	}
 
 	/**
@@ -466,15 +466,15 @@ public class ActivityMediator implements IBaseView {
 	 * 
 	 * @param intent
 	 *            - containing information about source and target activities.
-	 * @param transitionToLeft
+	 * @param reverseAnimations
 	 * 			  - false uses the left transition animations, true uses the right (reverse) ones.
 	 */
-	public void transitionToActivity(Intent intent, boolean transitionToLeft) {
+	public void transitionToActivity(Intent intent, boolean reverseAnimations) {
 		startActivity(intent);
 		
 		// The later overridePendingTransition takes effect, so this replaces the left animation
 		// set in startActivity.
-		if (!transitionToLeft) {
+		if (!reverseAnimations) {
 			mActivity.overridePendingTransition(R.anim.view_transition_in_left, R.anim.view_transition_out_left);
 		} else {
 			mActivity.overridePendingTransition(R.anim.view_transition_in_right, R.anim.view_transition_out_right);

@@ -8,5 +8,5 @@ import android.os.Bundle;
 public interface TransitionToActivityListener {
 	void transitionToActivity(Class<?> activityType);
 	void transitionToActivity(Class<?> activityType, Bundle bundle);
-	void transitionToActivity(Class<?> activityType, Bundle bundle, boolean finishExisting);
+	void transitionToActivity(Class<?> activityType, Bundle bundle, boolean reverseAnimations);
 }
