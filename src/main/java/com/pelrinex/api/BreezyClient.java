@@ -200,7 +200,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<UserModel> callable = new ICallable<UserModel>() {
             @Override
             public UserModel call() throws Exception {
-                return (UserModel) jsonClient.get(url, UserModel.class);
+                return jsonClient.get(url, UserModel.class);
             }
         };
         callAsync(callable, callback);
@@ -216,7 +216,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<RecentDocument[]> callable = new ICallable<RecentDocument[]>() {
             @Override
             public RecentDocument[] call() throws Exception {
-                return (RecentDocument[]) jsonClient.get(url, RecentDocument[].class);
+                return jsonClient.get(url, RecentDocument[].class);
             }
         };
         callAsync(callable, callback);
@@ -265,7 +265,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
-                AuthenticateUserResponse auth = (AuthenticateUserResponse) jsonClient
+                AuthenticateUserResponse auth = jsonClient
                         .post(url, fur, AuthenticateUserResponse.class);
 
                 String token = auth.getAccessToken();
@@ -298,7 +298,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
-                AuthenticateUserResponse auth = (AuthenticateUserResponse) jsonClient
+                AuthenticateUserResponse auth = jsonClient
                         .post(url, fur, AuthenticateUserResponse.class);
 
                 String token = auth.getAccessToken();
@@ -328,7 +328,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
-                AuthenticateUserResponse auth = (AuthenticateUserResponse) jsonClient
+                AuthenticateUserResponse auth = jsonClient
                         .post(url, fur, AuthenticateUserResponse.class);
 
                 String token = auth.getAccessToken();
@@ -357,7 +357,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<PaymentPlanModel[]> callable = new ICallable<PaymentPlanModel[]>() {
             @Override
             public PaymentPlanModel[] call() throws Exception {
-                PaymentPlanModel[] plan = (PaymentPlanModel[]) jsonClient
+                PaymentPlanModel[] plan = jsonClient
                         .get(url, PaymentPlanModel[].class);
 
                 return plan;
@@ -372,7 +372,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<PageCreditGoods[]> callable = new ICallable<PageCreditGoods[]>() {
             @Override
             public PageCreditGoods[] call() throws Exception {
-                return (PageCreditGoods[]) jsonClient
+                return jsonClient
                         .get(url, PageCreditGoods[].class);
             }
         };
@@ -403,7 +403,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<Printer[]> callable = new ICallable<Printer[]>() {
             @Override
             public Printer[] call() throws Exception {
-                return (Printer[]) jsonClient
+                return jsonClient
                         .get(url, Printer[].class);
             }
         };
@@ -436,7 +436,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<Network[]> callable = new ICallable<Network[]>() {
             @Override
             public Network[] call() throws Exception {
-                Network[] networks = (Network[]) jsonClient
+                Network[] networks = jsonClient
                         .get(url, Network[].class);
 
                 return networks;
@@ -512,7 +512,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
     private UploadSettings getBreezyPublicKey(String url)
             throws IllegalStateException, IOException, WebErrorException, BreezyApiException {
 
-        UploadSettings models = (UploadSettings) jsonClient
+        UploadSettings models = jsonClient
                 .get(url, UploadSettings.class);
         return models;
 
@@ -682,7 +682,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<Location[]> callable = new ICallable<Location[]>() {
             @Override
             public Location[] call() throws Exception {
-                return (Location[]) jsonClient
+                return jsonClient
                         .get(url, Location[].class);
             }
         };
@@ -715,7 +715,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<Terms> callable = new ICallable<Terms>() {
             @Override
             public Terms call() throws Exception {
-                return (Terms) jsonClient
+                return jsonClient
                         .get(url, Terms.class);
             }
         };
