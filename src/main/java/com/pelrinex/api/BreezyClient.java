@@ -357,10 +357,8 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<PaymentPlanModel[]> callable = new ICallable<PaymentPlanModel[]>() {
             @Override
             public PaymentPlanModel[] call() throws Exception {
-                PaymentPlanModel[] plan = jsonClient
+                return jsonClient
                         .get(url, PaymentPlanModel[].class);
-
-                return plan;
             }
         };
         callAsync(callable, callback);
@@ -436,10 +434,8 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         ICallable<Network[]> callable = new ICallable<Network[]>() {
             @Override
             public Network[] call() throws Exception {
-                Network[] networks = jsonClient
+                return jsonClient
                         .get(url, Network[].class);
-
-                return networks;
             }
         };
         callAsync(callable, callback);
@@ -512,9 +508,8 @@ public class BreezyClient extends DataClient implements IBreezyClient {
     private UploadSettings getBreezyPublicKey(String url)
             throws IllegalStateException, IOException, WebErrorException, BreezyApiException {
 
-        UploadSettings models = jsonClient
+        return jsonClient
                 .get(url, UploadSettings.class);
-        return models;
 
     }
 
