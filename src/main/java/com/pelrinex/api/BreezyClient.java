@@ -235,12 +235,11 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         request.setEmail(email);
         request.setClientId(clientId);
         request.setClientSecret(clientSecret);
-        final ForgotPasswordRequest fpr = request;
 
         IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
-                jsonClient.post(url, fpr);
+                jsonClient.post(url, request);
             }
         };
         callAsync(callable, callback);
@@ -260,13 +259,12 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         request.setClientId(clientId);
         request.setClientSecret(clientSecret);
         request.setGrantType("password");
-        final AuthenticateUserRequest fur = request;
 
         IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
                 AuthenticateUserResponse auth = jsonClient
-                        .post(url, fur, AuthenticateUserResponse.class);
+                        .post(url, request, AuthenticateUserResponse.class);
 
                 String token = auth.getAccessToken();
                 setToken(token);
@@ -293,13 +291,11 @@ public class BreezyClient extends DataClient implements IBreezyClient {
             request.setMdmauthkey(mdmAuthKey);
         }
 
-        final AuthenticateUserRequest fur = request;
-
         IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
                 AuthenticateUserResponse auth = jsonClient
-                        .post(url, fur, AuthenticateUserResponse.class);
+                        .post(url, request, AuthenticateUserResponse.class);
 
                 String token = auth.getAccessToken();
                 setToken(token);
@@ -323,13 +319,12 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         request.setPassword(password);
         request.setClientId(clientId);
         request.setClientSecret(clientSecret);
-        final CreateUserRequest fur = request;
 
         IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
                 AuthenticateUserResponse auth = jsonClient
-                        .post(url, fur, AuthenticateUserResponse.class);
+                        .post(url, request, AuthenticateUserResponse.class);
 
                 String token = auth.getAccessToken();
                 setToken(token);
