@@ -59,6 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Singleton API Client
@@ -744,7 +745,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
                     response = webClient.postData(url, fileData, APPLICATION_OCTET_STREAM, uploadProgressCallback);
                 }
 
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     jsonClient.parseError(response, url);
                 }
             }
