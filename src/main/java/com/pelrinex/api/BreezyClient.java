@@ -620,9 +620,9 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         Display dis = wm.getDefaultDisplay();
 
-        int width = dis.getHeight();
-        int height = dis.getWidth();
-        String screenSize = height + "x" + width;
+        int height = dis.getHeight();
+        int width = dis.getWidth();
+        String screenSize = width + "x" + height;
 
         String model = Build.MODEL;
         String osVersion = Build.VERSION.RELEASE;
