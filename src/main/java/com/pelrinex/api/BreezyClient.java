@@ -636,7 +636,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         }
 
         Date d = new Date();
-        String timeString = String.valueOf(d.toGMTString());
+        String timeString = d.toGMTString();
         String deviceLocale = Locale.getDefault().toString();
 
         Map<String, String> deviceInfo = new HashMap<String, String>();
