@@ -522,7 +522,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
     private void printAsync(final PrintContext ctx, final byte[] data, final InputStream stream, final long streamLength, final UploadProgressCallback uploadCallback, final VoidOperationCallback callback) {
         final String url = this.getPrintDocumentUrl(ctx);
 
-        IVoidCallable localCallable = new IVoidCallable() {
+        IVoidCallable callable = new IVoidCallable() {
             @Override
             public void call() throws Exception {
                 HttpResponse response;
@@ -540,7 +540,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
             }
         };
 
-        callAsync(localCallable, callback);
+        callAsync(callable, callback);
     }
 
     private String getPrintDocumentUrl(PrintContext ctx) {
