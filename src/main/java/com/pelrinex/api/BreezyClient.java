@@ -545,13 +545,13 @@ public class BreezyClient extends DataClient implements IBreezyClient {
 
     private String getPrintDocumentUrl(PrintContext ctx) {
         StringBuffer sb = new StringBuffer(baseUrl + "/document?");
-        String fex = "";
+        String fileExtension = "";
         if (!Utilities.isNullOrEmpty(ctx.getFileExtension())) {
-            fex = ctx.getFileExtension();
+            fileExtension = ctx.getFileExtension();
         } else {
-            fex = Utilities
+            fileExtension = Utilities
                     .getFileExtension(ctx.getDocumentName(), false);
-            ctx.setFileExtension(fex);
+            ctx.setFileExtension(fileExtension);
         }
 
         String friendlyName = "";
@@ -564,7 +564,7 @@ public class BreezyClient extends DataClient implements IBreezyClient {
         }
         sb.append(String
                 .format("oauth_token=%s&friendly_name=%s&file_extension=%s&number_of_copies=%s&use_color=%s&use_duplex=%s&use_coversheet=%s&landscape=%s&size=%s",
-                        getToken(), friendlyName, fex,
+                        getToken(), friendlyName, fileExtension,
                         ctx.getPrintOptions().getCopies(),
                         ctx.getPrintOptions().getUseColor(),
                         ctx.getPrintOptions().getUseDuplex(),
