@@ -47,10 +47,10 @@ public interface IBreezyClient {
 	}
 	
     /**
-     * Signs in with an access token issued by the named external provider. Success or failure is
-     * reported through the callback, as with authenticateUser.
+     * Signs in by single sign-on with the user name and, when one is given, the MDM auth key.
+     * Success or failure is reported through the callback, as with authenticateUser.
      */
-    public void authenticateUserWithSingleSignOn(String accessToken, String providerName, VoidOperationCallback callback);
+    public void authenticateUserWithSingleSignOn(String userName, String mdmAuthKey, VoidOperationCallback callback);
     
     /**
      * Authenticates a user by username and password and creates an authentication cookie
@@ -140,8 +140,10 @@ public interface IBreezyClient {
     /**
      * Returns a list of recent documents
      * @param callback The callback to report completion or error on
+     * @param skip The number of documents to skip
+     * @param max The most documents to return
      */
-    public void getRecentDocuments(OperationCallback<RecentDocument[]> callback, int pageIndex, int pageSize);
+    public void getRecentDocuments(OperationCallback<RecentDocument[]> callback, int skip, int max);
     
     /**
      * Returns User info to the consumer information related to the current user.
@@ -158,17 +160,17 @@ public interface IBreezyClient {
     
     /**
      * (Non-Fax) Creates or gets the current public key for the Connector
-     * @param phonePlatform The ID for the OS of the phone in question
+     * @param endpointId The ID of the endpoint to print to
      * @param callback The callback receiving the public key for the client
      */
-    public void getPublicKey(int phonePlatform, OperationCallback<UploadSettings> callback);
+    public void getPublicKey(int endpointId, OperationCallback<UploadSettings> callback);
     
     /**
      * (Non-Fax) Gets the current public key for the Connector
-     * @param phonePlatform The ID for the OS of the phone in question
+     * @param endpointId The ID of the endpoint to print to
      * @return The public key for the client.
      */
-    public UploadSettings getPublicKey(int phonePlatform) throws KeyManagementException,
+    public UploadSettings getPublicKey(int endpointId) throws KeyManagementException,
     	ClientProtocolException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException,
     	IllegalStateException, IOException, WebErrorException, BreezyApiException;
     
@@ -203,10 +205,10 @@ public interface IBreezyClient {
 	 */
 	public void forgotPassword(String emailAddress, VoidOperationCallback callback);
 	/**
-	 * Searches locations by radius, location name and city, all passed as strings. The matching
-	 * locations arrive through the callback.
+	 * Searches locations within a radius in meters of a latitude and longitude, all passed as
+	 * strings. The matching locations arrive through the callback.
 	 */
-	public void searchLocations(final String radius, final String locationName, final String cityName, OperationCallback<Location[]> callback);
+	public void searchLocations(final String latitude, final String longitude, final String radius, OperationCallback<Location[]> callback);
     
     /**
      * Joins the current user to the specified network
