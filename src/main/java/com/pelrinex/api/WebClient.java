@@ -99,10 +99,10 @@ public class WebClient {
     		KeyManagementException, NoSuchAlgorithmException,
     		KeyStoreException, UnrecoverableKeyException, WebErrorException {
         // The body is encoded as UTF-8.
-        StringEntity apiKeyEntity = new StringEntity(postData, "UTF-8");
+        StringEntity stringEntity = new StringEntity(postData, "UTF-8");
 
         HttpPost request = new HttpPost(url);
-        request.setEntity(apiKeyEntity);
+        request.setEntity(stringEntity);
 
         HttpResponse response = null;
         try {
@@ -164,11 +164,11 @@ public class WebClient {
     public HttpResponse postStream(String url, InputStream stream, long streamLength, String contentType, UploadProgressCallback listener) throws IOException, WebErrorException {
         // InputStreamEntity takes a negative length as unknown. In that case the progress total is
         // negative as well.
-        InputStreamEntity browseEntity = new InputStreamEntity(stream, streamLength);
-        browseEntity.setContentType(contentType);
+        InputStreamEntity inputStreamEntity = new InputStreamEntity(stream, streamLength);
+        inputStreamEntity.setContentType(contentType);
 
         // Wrap a UploadProgressEntity around the other entity.
-        UploadProgressEntity uploadProgressEntity = new UploadProgressEntity(browseEntity, listener, streamLength);
+        UploadProgressEntity uploadProgressEntity = new UploadProgressEntity(inputStreamEntity, listener, streamLength);
         
         HttpPost request = new HttpPost(url);
         // A stream body cannot be re-read, so HttpClient cannot resend this request automatically.
@@ -197,10 +197,10 @@ public class WebClient {
     
 	public HttpResponse put(String url, String putData) throws IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, WebErrorException {
         // The body is encoded as UTF-8, as in post.
-        StringEntity apiKeyEntity = new StringEntity(putData, "UTF-8");
+        StringEntity stringEntity = new StringEntity(putData, "UTF-8");
 
         HttpPut request = new HttpPut(url);
-        request.setEntity(apiKeyEntity);
+        request.setEntity(stringEntity);
 
         HttpResponse response = null;
         try {
