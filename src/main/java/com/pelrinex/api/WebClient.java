@@ -84,12 +84,12 @@ public class WebClient {
         } catch(ConnectTimeoutException | SocketTimeoutException ex) {
             Logger.leaveBreadcrumb("Request is timedout ");
 
-            WebErrorException ex2 = new WebErrorException("Connection Timeout");
-            ex2.setRequestUrl(url);
+            WebErrorException timeoutError = new WebErrorException("Connection Timeout");
+            timeoutError.setRequestUrl(url);
             // response is always null here, because execute threw before it was assigned.
-            ex2.setResponse(response);
+            timeoutError.setResponse(response);
             
-            throw ex2;
+            throw timeoutError;
         }
 
         return response;
@@ -116,11 +116,11 @@ public class WebClient {
         } catch(ConnectTimeoutException | SocketTimeoutException ex) {
             Logger.leaveBreadcrumb("Request is timedout ");
 
-            WebErrorException ex2 = new WebErrorException("Connection Timeout");
-            ex2.setRequestUrl(url);
-            ex2.setResponse(response);
+            WebErrorException timeoutError = new WebErrorException("Connection Timeout");
+            timeoutError.setRequestUrl(url);
+            timeoutError.setResponse(response);
             
-            throw ex2;
+            throw timeoutError;
         }
 
         return response;
@@ -151,11 +151,11 @@ public class WebClient {
         } catch(ConnectTimeoutException | SocketTimeoutException ex) {
             Logger.leaveBreadcrumb("Request is timedout ");
 
-            WebErrorException ex2 = new WebErrorException("Connection Timeout");
-            ex2.setRequestUrl(url);
-            ex2.setResponse(response);
+            WebErrorException timeoutError = new WebErrorException("Connection Timeout");
+            timeoutError.setRequestUrl(url);
+            timeoutError.setResponse(response);
             
-            throw ex2;
+            throw timeoutError;
         }
 
         return response;
@@ -185,11 +185,11 @@ public class WebClient {
         } catch(ConnectTimeoutException | SocketTimeoutException ex) {
             Logger.leaveBreadcrumb("Request is timedout ");
             
-            WebErrorException ex2 = new WebErrorException("Connection Timeout");
-            ex2.setRequestUrl(url);
-            ex2.setResponse(response);
+            WebErrorException timeoutError = new WebErrorException("Connection Timeout");
+            timeoutError.setRequestUrl(url);
+            timeoutError.setResponse(response);
             
-            throw ex2;
+            throw timeoutError;
         }
 
         return response;
@@ -214,11 +214,11 @@ public class WebClient {
         } catch(ConnectTimeoutException | SocketTimeoutException ex) {
             Logger.leaveBreadcrumb("Request is timedout ");
 
-            WebErrorException ex2 = new WebErrorException("Connection Timeout");
-            ex2.setRequestUrl(url);
-            ex2.setResponse(response);
+            WebErrorException timeoutError = new WebErrorException("Connection Timeout");
+            timeoutError.setRequestUrl(url);
+            timeoutError.setResponse(response);
             
-            throw ex2;
+            throw timeoutError;
         }
 
         return response;
