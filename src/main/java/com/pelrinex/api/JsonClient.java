@@ -212,11 +212,11 @@ public class JsonClient {
 		            	// Network responses are a top-level array whose element at index 1 holds
 		            	// the networks. For example, [a, [n1, n2]] yields two Network objects;
 		            	// element 0 is ignored.
-		            	JSONArray breezyAttr = data.getJSONArray(1);
+		            	JSONArray networks = data.getJSONArray(1);
 		            	
 		            	// The inner array is turned back into text so Gson can map it like any
 		            	// other response.
-		            	result = (T) gson.fromJson(breezyAttr.toString(), responseType);
+		            	result = (T) gson.fromJson(networks.toString(), responseType);
 		            }
 		            else {
 		            	result = (T) gson.fromJson(requestResponse, responseType);
